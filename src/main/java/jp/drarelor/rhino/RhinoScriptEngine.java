@@ -1,0 +1,202 @@
+package jp.drarelor.rhino;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.script.AbstractScriptEngine;
+import javax.script.Bindings;
+import javax.script.ScriptContext;
+import javax.script.ScriptEngineFactory;
+import javax.script.ScriptException;
+import javax.script.SimpleBindings;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.ImporterTopLevel;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+
+/**
+ * JavaScript script engine using Mozilla Rhino.
+ */
+public class RhinoScriptEngine extends AbstractScriptEngine
+{
+  private RhinoScriptEngineFactory factory;
+
+  /**
+   * One Rhino scope per ScriptContext. It is built on the first eval with that context and reused
+   * after that.
+   */
+  private Map<ScriptContext, Scriptable> scopes;
+
+  /**
+   * One ContextFactory per class loader, so scripts resolve Java classes through the loader that
+   * is current at eval time.
+   */
+  private Map<ClassLoader, ContextFactory> contextFactories;
+
+  public RhinoScriptEngine(
+    final RhinoScriptEngineFactory factory)
+  {
+    if (factory == null)
+    {
+      throw new IllegalArgumentException();
+    }
+
+    this.factory = factory;
+
+    this.scopes = new HashMap<>();
+
+    this.contextFactories = new HashMap<>();
+  }
+
+  @Override
+  public Object eval(
+    final String script,
+    final ScriptContext context)
+      throws ScriptException
+  {
+    if (script == null || context == null)
+    {
+      throw new IllegalArgumentException();
+    }
+
+    return eval(new StringReader(script), context);
+  }
+
+  /**
+   * Evaluates ECMAScript code.
+   *
+   * @param reader ECMAScript code to be compiled
+   * @param context ScriptContext
+   * @return Result of ECMAScript code, or {@code null}
+   * @throws ScriptException If rhino can not compile ECMAScript code
+   */
+  @Override
+  public Object eval(
+    final Reader reader,
+    final ScriptContext context)
+      throws ScriptException
+  {
+    if (reader == null || context == null)
+    {
+      throw new IllegalArgumentException();
+    }
+
+    ContextFactory contextFactory = getContextFactory();
+
+    // Every enterContext is matched by the Context.exit in the finally block, even when evaluation
+    // throws.
+    Context jsContext = contextFactory.enterContext();
+
+    try
+    {
+      Scriptable scope = (Scriptable)scopes.get(context);
+
+      // Bindings are copied only when the scope is created, so keys added to the context later are
+      // not seen by scripts.
+      if (scope == null)
+      {
+        scope = new ImporterTopLevel(jsContext);
+
+        List<Integer> scopeTypes = context.getScopes();
+
+        // Scopes are copied in the order getScopes() lists them, so a key in a later scope
+        // overwrites the same key from an earlier one.
+        for (Integer scopeType: scopeTypes)
+        {
+          Bindings bindings = context.getBindings(scopeType);
+
+          // a scope (e.g. the global one) may have no bindings set
+          if (bindings == null)
+          {
+            continue;
+          }
+
+          for (String key: bindings.keySet())
+          {
+            Object value = bindings.get(key);
+
+            // A factory value is replaced by an object created for this scope and is never put in
+            // itself.
+            if (value instanceof ScriptableObjectFactory)
+            {
+              ScriptableObjectFactory objectFactory = (ScriptableObjectFactory)value;
+              value = objectFactory.create(scope);
+            }
+
+            scope.put(key, scope, value);
+          }
+        }
+
+        scopes.put(context, scope);
+      }
+
+      // The source name is empty and line numbers start at 1. The result is the value of the
+      // script's last evaluated statement.
+      return jsContext.evaluateReader(scope, new BufferedReader(reader), "", 1, null);
+    }
+    catch (RhinoException e)
+    {
+      String source = e.lineSource();
+
+      // lineSource() may be null, and the placeholder keeps the ScriptException's file-name field
+      // from being null.
+      if (source == null)
+      {
+        source = "<unknown>";
+      }
+
+      throw new ScriptException(e.getMessage(), source, e.lineNumber());
+    }
+    catch (IOException e)
+    {
+      throw new ScriptException(e);
+    }
+    finally
+    {
+      Context.exit();
+    }
+  }
+
+  @Override
+  public Bindings createBindings()
+  {
+    return new SimpleBindings();
+  }
+
+  @Override
+  public ScriptEngineFactory getFactory()
+  {
+    return factory;
+  }
+
+  private ContextFactory getContextFactory()
+  {
+    // Falls back to the loader of this class when the thread has no context loader.
+    ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+
+    if (classLoader == null)
+    {
+      classLoader = RhinoScriptEngine.class.getClassLoader();
+    }
+
+    if (contextFactories.containsKey(classLoader))
+    {
+      return contextFactories.get(classLoader);
+    }
+
+    ContextFactory contextFactory = new ContextFactory();
+
+    contextFactory.initApplicationClassLoader(classLoader);
+
+    contextFactories.put(classLoader, contextFactory);
+
+    return contextFactory;
+  }
+}

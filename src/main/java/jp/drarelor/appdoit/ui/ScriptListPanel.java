@@ -248,6 +248,9 @@ public abstract class ScriptListPanel extends JPanel {
 
 		// The row under the point, in view coordinates.
 		final int row = table.rowAtPoint(point);
+		if (row < 0) {
+			return null;
+		}
 
 		Object item = null;
 		// Columns are scanned left to right, and the script comes from the first ScriptName cell.

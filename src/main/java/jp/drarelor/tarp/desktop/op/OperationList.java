@@ -346,15 +346,16 @@ public class OperationList {
 			Operation removed = ops.remove(0);
 			removed.dispose();
 			// Both are shifted so savedCount keeps pointing at the same operation. E.g. 5 ops,
-			// current 3, saved 3, removeOps(4): both reach -1 and are clamped to 0.
+			// current 3, saved 3, removeOps(4): both reach -1 and are clamped to 0. A removed saved
+			// point that is not the current one becomes -1, which no position reaches.
 			--current;
 			--savedCount;
 			
 			++removedCount;
 		}
 		
+		if (savedCount < 0) savedCount = (savedCount == current) ? 0 : -1;
 		if (current < 0) current = 0;
-		if (savedCount < 0) savedCount = 0;
 		refresh();
 		
 		return removedCount;
@@ -378,7 +379,7 @@ public class OperationList {
 				removed.dispose();
 				
 				// もし保存後にRedo部分があれば保存が無効になる.
-				if (i < savedCount) savedCount = 0;
+				if (i < savedCount) savedCount = -1; // どの位置とも一致しない.
 			}
 			
 			ops.add(op);

@@ -1,0 +1,40 @@
+package jp.drarelor.rhino;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptException;
+
+import org.junit.Test;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+
+public class RhinoScriptEngineBindingTest {
+	private final ScriptEngine engine = new RhinoScriptEngineFactory().getScriptEngine();
+
+	@Test
+	public void factoryBindingReachesScriptsAsTheObjectItCreates() throws Exception {
+		final Scriptable[] scopes = new Scriptable[1];
+		engine.put("greeter", (ScriptableObjectFactory) scope -> {
+			scopes[0] = scope;
+			NativeObject o = new NativeObject();
+			ScriptableObject.putProperty(o, "word", "hello");
+			return o;
+		});
+		assertEquals("hello world", engine.eval("greeter.word + ' world'"));
+		assertEquals(Boolean.TRUE, engine.eval("this.greeter.word === 'hello'"));
+		assertSame(scopes[0], engine.eval("this"));
+	}
+
+	@Test
+	public void syntaxErrorIsAScriptExceptionWithItsLine() {
+		try {
+			engine.eval("var a = 1;\nvar b = 2;\nvar = 3;\n");
+			throw new AssertionError("no exception");
+		} catch (ScriptException e) {
+			assertEquals(3, e.getLineNumber());
+		}
+	}
+}

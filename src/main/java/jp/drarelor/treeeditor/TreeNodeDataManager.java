@@ -547,6 +547,9 @@ public class TreeNodeDataManager {
 				}
 
 				int level = getLevel(line);
+				if(level == -1) {
+					continue;
+				}
 				if(level < 0) {
 					// 0にしておく
 					level = 0;
@@ -554,10 +557,6 @@ public class TreeNodeDataManager {
 
 				line = line.trim();
 				TreeNode newNode = new TreeNode(line);
-
-				if(level == -1) {
-					continue;
-				}
 
 				if(level == 0 || node == null) {
 					// ルート

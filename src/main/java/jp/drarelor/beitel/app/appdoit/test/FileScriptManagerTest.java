@@ -16,7 +16,7 @@ import jp.drarelor.appdoit.model.ScriptObjects;
 import jp.drarelor.appdoit.ui.DefaultUIFactory;
 import jp.drarelor.appdoit.ui.ManagerDialog;
 import jp.drarelor.beitel.app.appdoit.io.DefaultScriptManager;
-import jp.drarelor.tarp.desktop.ui.ExceptionDialog;
+import jp.drarelor.beitel.app.appdoit.ui.DefaultManagerDialog;
 
 /**
  * ScriptManager動作確認用のダミー評価実装
@@ -38,15 +38,8 @@ implements ScriptEvaluator {
 		DefaultScriptManager scriptMgr = new DefaultScriptManager(workDir, mgr);
 
 		JFrame owner = null;
-		ManagerDialog d = new ManagerDialog( owner,
-				new DefaultUIFactory(), scriptMgr ) {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			protected void showDialogOnEventDispatchThread (Throwable throwable) {
-				ExceptionDialog.showDialogOnEventDispatchThread(throwable);
-			}
-		};
+		ManagerDialog d = new DefaultManagerDialog( owner,
+				new DefaultUIFactory(), scriptMgr );
 		d.setSize(600, 400);
 		d.setVisible(true);
 	}

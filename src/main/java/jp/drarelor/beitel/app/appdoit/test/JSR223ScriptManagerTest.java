@@ -8,7 +8,7 @@ import jp.drarelor.appdoit.ui.DefaultUIFactory;
 import jp.drarelor.appdoit.ui.ManagerDialog;
 import jp.drarelor.beitel.app.appdoit.io.DefaultScriptManager;
 import jp.drarelor.beitel.app.appdoit.scripting.JavaxScriptingEvaluator;
-import jp.drarelor.tarp.desktop.ui.ExceptionDialog;
+import jp.drarelor.beitel.app.appdoit.ui.DefaultManagerDialog;
 
 /**
  *  JSR223準拠のSciptingフレームワーク向け参照実装テスト
@@ -25,16 +25,11 @@ public class JSR223ScriptManagerTest {
 		workDir.mkdirs();
 
 		JFrame owner = null;
-		ManagerDialog d = new ManagerDialog( owner,
-				new DefaultUIFactory(), new DefaultScriptManager(
-						workDir, new JavaxScriptingEvaluator()) ) {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			protected void showDialogOnEventDispatchThread (Throwable throwable) {
-				ExceptionDialog.showDialogOnEventDispatchThread(throwable);
-			}
-		};
+		JavaxScriptingEvaluator evaluator = new JavaxScriptingEvaluator();
+		DefaultScriptManager scriptMgr = new DefaultScriptManager(workDir, evaluator);
+		evaluator.setRepository(scriptMgr);
+		ManagerDialog d = new DefaultManagerDialog( owner,
+				new DefaultUIFactory(), scriptMgr );
 		d.setSize(600, 400);
 		d.setVisible(true);
 	}

@@ -1,0 +1,7 @@
+package jp.drarelor.treeeditor;
+
+/**
+ * 選択モデル.
+ */
+public class SelectionModel {
+}

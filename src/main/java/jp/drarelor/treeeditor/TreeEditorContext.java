@@ -1,0 +1,7 @@
+package jp.drarelor.treeeditor;
+
+/**
+ * ツリーエディタのコンテキスト.
+ */
+public class TreeEditorContext {
+}

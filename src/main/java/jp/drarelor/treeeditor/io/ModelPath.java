@@ -1,0 +1,7 @@
+package jp.drarelor.treeeditor.io;
+
+/**
+ * 文書のパス.
+ */
+public class ModelPath {
+}

@@ -47,7 +47,7 @@ public class RemoveNodeOp extends AbstractOperation {
 				return false;
 			}
 		} else if (content instanceof UserDocument == false) {
-			return true;
+			return false;
 		}
 
 		final UserDocument doc = (UserDocument) content;

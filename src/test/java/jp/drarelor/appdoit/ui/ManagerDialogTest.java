@@ -66,7 +66,7 @@ public class ManagerDialogTest {
         final JComboBox languages = find(dialog, JComboBox.class, null) ;
         assertEquals("TestLanguage", ((LanguageId) languages.getSelectedItem()).getId()) ;
 
-        Thread.sleep(1500) ;
+        awaitFirstLines(dialog) ;
         onEdt(new Callable<Object>() {
             public Object call() throws Exception {
                 StyledDocument doc = find(dialog, ConsoleTextArea.class, null).getStyledDocument() ;
@@ -127,7 +127,8 @@ public class ManagerDialogTest {
         MemoryScriptManager manager = new MemoryScriptManager() ;
         final ManagerDialog first = open(manager) ;
         final ManagerDialog second = open(manager) ;
-        Thread.sleep(1500) ;
+        awaitFirstLines(first) ;
+        awaitFirstLines(second) ;
         onEdt(new Callable<Object>() {
             public Object call() throws Exception {
                 ConsoleTextArea one = find(first, ConsoleTextArea.class, null) ;
@@ -172,12 +173,10 @@ public class ManagerDialogTest {
         out.flush() ;
         err.write("x\n".getBytes()) ;
         err.flush() ;
-        Thread.sleep(500) ;
-        assertEquals("x\n", textOf(console)) ;
+        assertEquals("x\n", awaitText(console, "x\n")) ;
         out.write("c\nd".getBytes()) ;
         out.flush() ;
-        Thread.sleep(500) ;
-        assertEquals("x\nabc\n", textOf(console)) ;
+        assertEquals("x\nabc\n", awaitText(console, "x\nabc\n")) ;
         StyledDocument doc = console.getStyledDocument() ;
         assertEquals(Color.red, colourOf(doc, 0)) ;
         assertEquals(Color.black, colourOf(doc, 2)) ;
@@ -293,12 +292,37 @@ public class ManagerDialogTest {
         return StyleConstants.getForeground(doc.getCharacterElement(offset).getAttributes()) ;
     }
 
-    private static String textOf(final ConsoleTextArea console) throws Exception {
-        return onEdt(new Callable<String>() {
-            public String call() {
-                return console.getText() ;
+    /**
+     * Waits up to five seconds for the manager's first STDOUT and STDERR lines in the window's console.
+     */
+    private static void awaitFirstLines(final ManagerDialog dialog) throws Exception {
+        for(int i = 0 ; i < 100 ; ++ i) {
+            Thread.sleep(50) ;
+            String text = onEdt(new Callable<String>() {
+                public String call() {
+                    return find(dialog, ConsoleTextArea.class, null).getText() ;
+                }
+            }) ;
+            if(text.contains("STDOUT0\n") && text.contains("STDERR0\n")) {
+                return ;
             }
-        }) ;
+        }
+    }
+
+    /**
+     * Waits up to five seconds for the console to show the text, as the pipes run on their own threads.
+     */
+    private static String awaitText(final ConsoleTextArea console, String expected) throws Exception {
+        String text = null ;
+        for(int i = 0 ; i < 100 && !expected.equals(text) ; ++ i) {
+            Thread.sleep(50) ;
+            text = onEdt(new Callable<String>() {
+                public String call() {
+                    return console.getText() ;
+                }
+            }) ;
+        }
+        return text ;
     }
 
     private static <T> T onEdt(final Callable<T> task) throws Exception {

@@ -82,11 +82,11 @@ public class CompositeOperation extends AbstractOperation {
 	
 	@Override
 	public Operation createCopy() {
-		// The copy holds the same child instances; createCopy() is not called on the children.
+		// Each child is copied with createCopy(), so the copy keeps its own undo state.
 		ArrayList<Operation> newList = new ArrayList<Operation>();
 		for (int i = 0; i < ops.length; ++i) {
 			Operation op = ops[i];
-			newList.add(op);
+			newList.add(op.createCopy());
 		}
 		
 		return new CompositeOperation(getName(), newList.toArray(new Operation[0]));

@@ -43,6 +43,31 @@ public class OperationListUndoTest {
 		}
 	}
 
+	/** Sets box[0] to v and keeps the value it replaced for undo; repeatable. */
+	static class Set extends Add {
+		int old;
+
+		Set(int[] box, int v) {
+			super("set", box, v);
+		}
+
+		@Override
+		protected void executeDo() {
+			old = box[0];
+			box[0] = d;
+		}
+
+		@Override
+		protected void executeUndo() {
+			box[0] = old;
+		}
+
+		@Override
+		public Operation createCopy() {
+			return new Set(box, d);
+		}
+	}
+
 	private final int[] box = new int[1];
 	private final List<Integer> props = new ArrayList<Integer>();
 	private final OperationList list = new OperationList();
@@ -64,6 +89,15 @@ public class OperationListUndoTest {
 
 	private Operation composite() {
 		return new CompositeOperation("c", new Operation[] {new Add("a", box, 1), new Add("b", box, 10)});
+	}
+
+	@Test
+	public void repeatedCompositeUndoesWithItsOwnChildren() {
+		list.execute(new CompositeOperation("c", new Operation[] {new Set(box, 5)}));
+		list.repeat();
+		list.undo();
+		list.undo();
+		assertEquals(0, box[0]);
 	}
 
 	@Test

@@ -24,17 +24,18 @@ import javax.swing.text.StyledDocument;
 import jp.drarelor.appdoit.model.ScriptManager;
 import jp.drarelor.appdoit.ui.ConsoleTextArea;
 import jp.drarelor.appdoit.ui.DefaultUIFactory;
+import jp.drarelor.appdoit.ui.ManagerDialog;
 import jp.drarelor.tarp.desktop.ui.ExceptionDialog;
 
 /**
  * Opens the real DefaultManagerDialog and drives its components on the EDT, as a user would.
  */
-final class WindowDriver {
+public final class WindowDriver {
 
 	private WindowDriver() {
 	}
 
-	static DefaultManagerDialog open(final ScriptManager manager) throws Exception {
+	public static DefaultManagerDialog open(final ScriptManager manager) throws Exception {
 		return onEdt(new Callable<DefaultManagerDialog>() {
 			public DefaultManagerDialog call() throws Exception {
 				JFrame owner = null;
@@ -47,7 +48,7 @@ final class WindowDriver {
 	}
 
 	/** Closes the window as its close box does, then disposes it so forwarding stops. */
-	static void close(final DefaultManagerDialog d) throws Exception {
+	public static void close(final ManagerDialog d) throws Exception {
 		onEdt(new Callable<Object>() {
 			public Object call() {
 				d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
@@ -57,7 +58,7 @@ final class WindowDriver {
 		});
 	}
 
-	static <T> T onEdt(final Callable<T> task) throws Exception {
+	public static <T> T onEdt(final Callable<T> task) throws Exception {
 		final AtomicReference<T> result = new AtomicReference<T>();
 		final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -75,7 +76,7 @@ final class WindowDriver {
 	}
 
 	/** Runs a task that opens a modal dialog, without waiting for it. */
-	static void later(final Callable<?> task) {
+	public static void later(final Callable<?> task) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
@@ -87,7 +88,7 @@ final class WindowDriver {
 		});
 	}
 
-	static <T> T find(final Component root, final Class<T> type, final String text) {
+	public static <T> T find(final Component root, final Class<T> type, final String text) {
 		if (type.isInstance(root) && (text == null || text.equals(((AbstractButton) root).getText())))
 			return type.cast(root);
 		if (!(root instanceof Container)) return null;
@@ -98,18 +99,18 @@ final class WindowDriver {
 		return null;
 	}
 
-	static void enter(final Component field) {
+	public static void enter(final Component field) {
 		field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 	}
 
-	static int rowOf(final JTable table, final String name) {
+	public static int rowOf(final JTable table, final String name) {
 		for (int row = 0; row < table.getRowCount(); row++)
 			if (name.equals(table.getValueAt(row, 1).toString())) return row;
 		throw new AssertionError("no row " + name);
 	}
 
 	/** Selects the script's row, which opens its editor, then presses 実行 on the toolbar. */
-	static void run(final DefaultManagerDialog d, final String name) {
+	public static void run(final ManagerDialog d, final String name) {
 		JTable table = find(d, JTable.class, null);
 		int row = rowOf(table, name);
 		table.setRowSelectionInterval(row, row);
@@ -117,7 +118,7 @@ final class WindowDriver {
 	}
 
 	/** Right-clicks the script's row and presses the popup item. */
-	static void popup(final DefaultManagerDialog d, final String name, final String item) {
+	public static void popup(final ManagerDialog d, final String name, final String item) {
 		JTable table = find(d, JTable.class, null);
 		Rectangle cell = table.getCellRect(rowOf(table, name), 1, true);
 		table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0,
@@ -133,7 +134,7 @@ final class WindowDriver {
 	}
 
 	/** Waits for the line in the console and returns its colour. */
-	static Color waitForLine(final DefaultManagerDialog d, final String line) throws Exception {
+	public static Color waitForLine(final ManagerDialog d, final String line) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			Color c = onEdt(new Callable<Color>() {
 				public Color call() throws Exception {
@@ -150,7 +151,7 @@ final class WindowDriver {
 	}
 
 	/** Waits for a shown ExceptionDialog, closes it and returns its message. */
-	static String closeErrorDialog() throws Exception {
+	public static String closeErrorDialog() throws Exception {
 		for (int i = 0; i < 100; i++) {
 			String message = onEdt(new Callable<String>() {
 				public String call() {
@@ -170,7 +171,7 @@ final class WindowDriver {
 	}
 
 	/** Answers Yes to the next question once it shows. */
-	static void answerYes() {
+	public static void answerYes() {
 		new Thread(new Runnable() {
 			public void run() {
 				for (int i = 0; i < 100; i++) {

@@ -676,8 +676,8 @@ public abstract class ScriptListPanel extends JPanel {
 				throw new IllegalArgumentException();
 			}
 
-			// Row indices come from the table, but the values are read from the model at column 1.
-			// The cast expects column 1 to always hold a ScriptName.
+			// Row indices come from the table and are converted to model rows, whose values are read
+			// at column 1. The cast expects column 1 to always hold a ScriptName.
 			final int[] rows = this.table.getSelectedRows();
 			if (rows == null) {
 				return;
@@ -688,7 +688,7 @@ public abstract class ScriptListPanel extends JPanel {
 
 			for (final int row : rows) {
 				final ScriptListModel.ScriptName name = (ScriptListModel.ScriptName)
-					this.table.getModel().getValueAt(row, 1);
+					this.table.getModel().getValueAt(this.table.convertRowIndexToModel(row), 1);
 
 				final Script script = name.getScript();
 				if (script instanceof FileScript) {

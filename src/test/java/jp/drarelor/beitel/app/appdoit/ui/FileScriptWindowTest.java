@@ -3,6 +3,8 @@ package jp.drarelor.beitel.app.appdoit.ui;
 import static jp.drarelor.beitel.app.appdoit.ui.WindowDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -14,6 +16,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import jp.drarelor.appdoit.model.Script;
@@ -99,6 +102,38 @@ public class FileScriptWindowTest {
 			});
 			assertFalse(hello.exists());
 			assertFalse(new File(dir, "Hello.groovy.properties").exists());
+		} finally {
+			close(d);
+		}
+	}
+
+	@Test
+	public void removingTheOpenScriptAfterSortingClosesItsEditor() throws Exception {
+		FileScriptManagerTest evaluator = new FileScriptManagerTest();
+		evaluator.addLanguage("Groovy", "groovy");
+		final DefaultManagerDialog d = open(new DefaultScriptManager(tmp.newFolder("scripts"), evaluator));
+		try {
+			final String name = onEdt(new Callable<String>() {
+				public String call() {
+					find(d, AbstractButton.class, "スクリプトの新規作成").doClick();
+					find(d, AbstractButton.class, "スクリプトの新規作成").doClick();
+					JTable table = find(d, JTable.class, null);
+					// Sorted so that the first view row is not the first model row.
+					table.getRowSorter().toggleSortOrder(1);
+					if (table.convertRowIndexToModel(0) == 0) table.getRowSorter().toggleSortOrder(1);
+					table.setRowSelectionInterval(0, 0);
+					assertNotNull(find(d, ScriptEditorPanel.class, null));
+					return table.getValueAt(0, 1).toString();
+				}
+			});
+			answerYes();
+			onEdt(new Callable<Object>() {
+				public Object call() {
+					popup(d, name, "削除");
+					assertNull(find(d, ScriptEditorPanel.class, null));
+					return null;
+				}
+			});
 		} finally {
 			close(d);
 		}

@@ -5,13 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.TreeMap;
 
 /**
  * The document's own store, as a caller would hand it in: named blobs in memory.
  */
-class MemoryDataStore implements DataStore {
-	final HashMap<String, byte[]> data = new HashMap<String, byte[]>();
+public class MemoryDataStore implements DataStore {
+	public final TreeMap<String, byte[]> data = new TreeMap<String, byte[]>();
 
 	@Override
 	public InputStream load(String filename) throws IOException {

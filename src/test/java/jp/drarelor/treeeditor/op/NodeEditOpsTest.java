@@ -15,6 +15,7 @@ import org.junit.Test;
 import jp.drarelor.tarp.desktop.op.AbstractOperation;
 import jp.drarelor.tarp.desktop.op.OperationList;
 import jp.drarelor.treeeditor.DataStore;
+import jp.drarelor.treeeditor.MemoryDataStore;
 import jp.drarelor.treeeditor.ITreeEditorPanel;
 import jp.drarelor.treeeditor.ITreeNodePanel;
 import jp.drarelor.treeeditor.TreeEditorModel;
@@ -149,7 +150,7 @@ public class NodeEditOpsTest {
 		assertFalse(RemoveNodeOp.isEmpty(withDocument("<p>abc</p>")));
 
 		TreeNode image = n("");
-		DataStore store = new NullStore();
+		DataStore store = new MemoryDataStore();
 		image.setContent(image.getRichContentFactory(ImageContent.class)
 				.create(store, "a.png", new ByteArrayInputStream(new byte[] {1})));
 		assertFalse(RemoveNodeOp.isEmpty(image));
@@ -157,15 +158,8 @@ public class NodeEditOpsTest {
 
 	static TreeNode withDocument(String html) throws Exception {
 		TreeNode node = n("");
-		node.setContent(node.getRichContentFactory(UserDocument.class).create(new NullStore(), html));
+		node.setContent(node.getRichContentFactory(UserDocument.class).create(new MemoryDataStore(), html));
 		return node;
-	}
-
-	static class NullStore implements DataStore {
-		public java.io.InputStream load(String filename) { return null; }
-		public String save(String defaultName, java.io.InputStream in) { return defaultName; }
-		public void remove(String filename) { }
-		public void dispose() { }
 	}
 
 	@Test

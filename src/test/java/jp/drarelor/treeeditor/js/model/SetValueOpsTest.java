@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -17,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import jp.drarelor.tarp.desktop.op.Operation;
 import jp.drarelor.tarp.desktop.op.OperationList;
-import jp.drarelor.treeeditor.DataStore;
+import jp.drarelor.treeeditor.MemoryDataStore;
 import jp.drarelor.treeeditor.FileManager;
 import jp.drarelor.treeeditor.ITreeNodePanel;
 import jp.drarelor.treeeditor.Metadata;
@@ -37,30 +34,7 @@ public class SetValueOpsTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
-	/** The document's own store, in memory. */
-	static class Store implements DataStore {
-		final Map<String, byte[]> data = new TreeMap<String, byte[]>();
-
-		public InputStream load(String filename) throws IOException {
-			byte[] bytes = data.get(filename);
-			if (bytes == null) throw new FileNotFoundException(filename);
-			return new ByteArrayInputStream(bytes);
-		}
-
-		public String save(String defaultName, InputStream in) throws IOException {
-			String name = defaultName;
-			for (int i = 1; data.containsKey(name); i++) name = i + defaultName;
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			TreeNodeDataManager.copy(in, out);
-			data.put(name, out.toByteArray());
-			return name;
-		}
-
-		public void remove(String filename) { data.remove(filename); }
-		public void dispose() { }
-	}
-
-	final Store store = new Store();
+	final MemoryDataStore store = new MemoryDataStore();
 	final OperationList list = new OperationList();
 
 	static InputStream bytes(String s) {

@@ -11,9 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -23,29 +21,14 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-import jp.drarelor.treeeditor.DataStore;
+import jp.drarelor.treeeditor.MemoryDataStore;
 import jp.drarelor.treeeditor.ITreeEditorPanel;
 import jp.drarelor.treeeditor.ITreeNodePanel;
 import jp.drarelor.treeeditor.TreeEditorModel;
 import jp.drarelor.treeeditor.TreeNode;
-import jp.drarelor.treeeditor.TreeNodeDataManager;
 import jp.drarelor.treeeditor.image.ImageContent;
 
 public class SearchResultPanelTest {
-
-	/** The document's store, as a caller hands it in. */
-	static class Store implements DataStore {
-		final HashMap<String, byte[]> data = new HashMap<String, byte[]>();
-		public InputStream load(String name) { return new ByteArrayInputStream(data.get(name)); }
-		public String save(String name, InputStream in) throws IOException {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			TreeNodeDataManager.copy(in, out);
-			data.put(name, out.toByteArray());
-			return name;
-		}
-		public void remove(String name) { data.remove(name); }
-		public void dispose() { data.clear(); }
-	}
 
 	/** The caller's editor panel: nodes in "hidden" have no node panel. */
 	static class Panel implements ITreeEditorPanel {
@@ -71,7 +54,7 @@ public class SearchResultPanelTest {
 		public String getText() { return "画像のノード"; }
 	}
 
-	final Store store = new Store();
+	final MemoryDataStore store = new MemoryDataStore();
 	final TreeNode root = new TreeNode("root");
 	final TreeNode a = new TreeNode("alpha");
 	final TreeNode pic = new TreeNode("picture");

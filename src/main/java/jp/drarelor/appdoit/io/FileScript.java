@@ -141,6 +141,10 @@ public abstract class FileScript implements Script, Comparable<FileScript> {
         if (code == null) {
             throw new IllegalArgumentException();
         }
+        // A removed script stays removed: the editor's last save after remove() writes nothing.
+        if (!file.exists()) {
+            return;
+        }
         OutputStream out = new FileOutputStream(file);
         try {
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, ENCODING));

@@ -96,6 +96,9 @@ public class FileScriptWindowTest {
 			answerYes();
 			onEdt(new Callable<Object>() {
 				public Object call() {
+					// An edit still waiting for autosave is not written back once the script is removed.
+					name.setText("Hello");
+					find(d, RSyntaxTextArea.class, null).setText("println 'changed'");
 					popup(d, "Hello", "削除");
 					return null;
 				}

@@ -134,6 +134,23 @@ public abstract class ConsoleTextArea extends JTextPane implements ActionListene
                 buf.write(ch) ;
             }
 
+            /**
+             * Moves the unterminated tail to the front of the same stream's next fragment, so the
+             * line keeps its bytes in order. Returns false when no such fragment follows.
+             */
+            public synchronized boolean handOn(List<Fragment> later) {
+                for(Fragment next : later) {
+                    if(next.type == type) {
+                        byte[] rest = next.buf.toByteArray() ;
+                        next.buf.reset() ;
+                        next.buf.write(buf.toByteArray(), 0, buf.size()) ;
+                        next.buf.write(rest, 0, rest.length) ;
+                        return true ;
+                    }
+                }
+                return false ;
+            }
+
         }
 
         private List<Fragment> fragments = new ArrayList<Fragment>() ;
@@ -166,13 +183,14 @@ public abstract class ConsoleTextArea extends JTextPane implements ActionListene
         /**
          * Returns true only when every fragment emptied. Fragments are flushed independently, so a
          * complete line in a later fragment is inserted even while an earlier fragment still holds
-         * an unterminated line.
+         * an unterminated line of another stream.
          */
         public boolean flush() {
             boolean result = true ;
             ArrayList<Fragment> removing = new ArrayList<Fragment>() ;
-            for(Fragment fragment : fragments) {
-                if(fragment.flush()) {
+            for(int i = 0 ; i < fragments.size() ; ++ i) {
+                Fragment fragment = fragments.get(i) ;
+                if(fragment.flush() || fragment.handOn(fragments.subList(i + 1, fragments.size()))) {
                     removing.add(fragment) ;
                 } else {
                     result = false ;

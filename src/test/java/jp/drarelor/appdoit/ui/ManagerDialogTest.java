@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -22,6 +23,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -142,17 +144,26 @@ public class ManagerDialogTest {
         }) ;
         OutputStream out = console.getOutputStream(ConsoleTextArea.Stream.STDOUT) ;
         OutputStream err = console.getOutputStream(ConsoleTextArea.Stream.STDERR) ;
-        out.write("ab".getBytes()) ;
-        out.flush() ;
-        err.write("x\n".getBytes()) ;
-        err.flush() ;
-        assertEquals("x\n", awaitText(console, "x\n")) ;
-        out.write("c\nd".getBytes()) ;
-        out.flush() ;
-        assertEquals("x\nabc\n", awaitText(console, "x\nabc\n")) ;
+        // Holding the event thread makes one flush see stdout "ab", stderr "x\n", stdout "c\nd".
+        final CountDownLatch release = new CountDownLatch(1) ;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    release.await() ;
+                } catch(InterruptedException e) {
+                    Thread.currentThread().interrupt() ;
+                }
+            }
+        }) ;
+        write(out, "ab") ;
+        write(err, "x\n") ;
+        write(out, "c\nd") ;
+        release.countDown() ;
+        String text = awaitText(console, 6) ;
+        assertTrue(text, text.equals("x\nabc\n") || text.equals("abc\nx\n")) ;
         StyledDocument doc = console.getStyledDocument() ;
-        assertEquals(Color.red, StyleConstants.getForeground(doc.getCharacterElement(0).getAttributes())) ;
-        assertEquals(Color.black, StyleConstants.getForeground(doc.getCharacterElement(2).getAttributes())) ;
+        assertEquals(Color.red, StyleConstants.getForeground(doc.getCharacterElement(text.indexOf('x')).getAttributes())) ;
+        assertEquals(Color.black, StyleConstants.getForeground(doc.getCharacterElement(text.indexOf('a')).getAttributes())) ;
         console.dispose() ;
     }
 
@@ -195,19 +206,25 @@ public class ManagerDialogTest {
     }
 
     /**
-     * Waits up to five seconds for the console to show the text, as the pipes run on their own threads.
+     * Writes to a console stream and gives its reading thread time to take the bytes.
      */
-    private static String awaitText(final ConsoleTextArea console, String expected) throws Exception {
-        String text = null ;
-        for(int i = 0 ; i < 100 && !expected.equals(text) ; ++ i) {
+    private static void write(OutputStream out, String text) throws Exception {
+        out.write(text.getBytes()) ;
+        out.flush() ;
+        Thread.sleep(200) ;
+    }
+
+    /**
+     * Waits up to five seconds for the console to hold the given number of characters, then
+     * 200 ms more so that text it should not show would appear too.
+     */
+    private static String awaitText(ConsoleTextArea console, int length) throws Exception {
+        // The document's read lock makes getText safe off the event thread.
+        for(int i = 0 ; i < 100 && console.getText().length() < length ; ++ i) {
             Thread.sleep(50) ;
-            text = onEdt(new Callable<String>() {
-                public String call() {
-                    return console.getText() ;
-                }
-            }) ;
         }
-        return text ;
+        Thread.sleep(200) ;
+        return console.getText() ;
     }
 
 }

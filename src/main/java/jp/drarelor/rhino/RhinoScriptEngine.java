@@ -106,11 +106,11 @@ public class RhinoScriptEngine extends AbstractScriptEngine
 
         List<Integer> scopeTypes = context.getScopes();
 
-        // Scopes are copied in the order getScopes() lists them, so a key in a later scope
-        // overwrites the same key from an earlier one.
-        for (Integer scopeType: scopeTypes)
+        // Scopes are copied from the last getScopes() lists to the first, so a key in an earlier
+        // scope (ENGINE_SCOPE) overwrites the same key from a later one, as getAttribute finds it.
+        for (int i = scopeTypes.size() - 1; i >= 0; i--)
         {
-          Bindings bindings = context.getBindings(scopeType);
+          Bindings bindings = context.getBindings(scopeTypes.get(i));
 
           // a scope (e.g. the global one) may have no bindings set
           if (bindings == null)

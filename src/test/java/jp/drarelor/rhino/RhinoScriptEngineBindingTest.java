@@ -3,7 +3,9 @@ package jp.drarelor.rhino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import org.junit.Test;
@@ -26,6 +28,15 @@ public class RhinoScriptEngineBindingTest {
 		assertEquals("hello world", engine.eval("greeter.word + ' world'"));
 		assertEquals(Boolean.TRUE, engine.eval("this.greeter.word === 'hello'"));
 		assertSame(scopes[0], engine.eval("this"));
+	}
+
+	@Test
+	public void engineScopeKeyHidesTheSameGlobalKey() throws Exception {
+		ScriptEngineManager manager = new ScriptEngineManager();
+		engine.setBindings(manager.getBindings(), ScriptContext.GLOBAL_SCOPE);
+		manager.put("k", "global");
+		engine.put("k", "engine");
+		assertEquals("engine", engine.eval("k"));
 	}
 
 	@Test

@@ -59,11 +59,14 @@ public class EditorToolBar extends JToolBar {
 
     /**
      * Keeps editorBase in step, so the next insertion position is computed from components still
-     * present.
+     * present, and lays the bar out again so the removed component is gone at once.
      */
     public void remove(Component comp) {
         super.remove(comp) ;
         editorBase.remove(comp) ;
+
+        revalidate() ;
+        repaint() ;
     }
 
     public void removeAll() {

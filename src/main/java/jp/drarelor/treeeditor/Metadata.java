@@ -10,11 +10,6 @@ public class Metadata {
 	private String text;
 
 	/**
-	 * テキストを編集できるか.
-	 */
-	private boolean textEditable;
-
-	/**
 	 * 空のテキストで構築する.
 	 */
 	public Metadata() {
@@ -27,7 +22,6 @@ public class Metadata {
 	 */
 	public Metadata(final String text) {
 		setText(text);
-		textEditable = true;
 	}
 
 	/**
@@ -35,9 +29,7 @@ public class Metadata {
 	 * @return 複製.
 	 */
 	public Metadata copy() {
-		Metadata m = new Metadata(text);
-		m.setTextEditable(textEditable);
-		return m;
+		return new Metadata(text);
 	}
 
 	/**
@@ -54,21 +46,5 @@ public class Metadata {
 	 */
 	public void setText(final String text) {
 		this.text = (text == null) ? "" : text;
-	}
-
-	/**
-	 * テキストを編集できるか.
-	 * @return 編集できるならtrue.
-	 */
-	public boolean isTextEditable() {
-		return textEditable;
-	}
-
-	/**
-	 * テキストを編集できるかを設定する.
-	 * @param textEditable 編集できるならtrue.
-	 */
-	public void setTextEditable(final boolean textEditable) {
-		this.textEditable = textEditable;
 	}
 }

@@ -29,8 +29,6 @@ public class TreeNode {
 	public static final int PROP_CONTENT = 1;
 	/** 更新日時. */
 	public static final int PROP_UPDATE_TIME = 2;
-	/** テキストの編集可否. */
-	public static final int PROP_TEXT_EDITABLE = 3;
 	/** 展開. */
 	public static final int PROP_EXPAND = 4;
 	/** 選択. */
@@ -44,7 +42,6 @@ public class TreeNode {
 	private Metadata[] metadatas;
 	private RichContent content;
 	private long update_time;
-	private boolean textEditable;
 	private boolean expand;
 	private boolean selected;
 	private String nodeType;
@@ -68,7 +65,6 @@ public class TreeNode {
 		metadatas = new Metadata[0];
 		content = null;
 		update_time = 0;
-		textEditable = true;
 		expand = false;
 		selected = false;
 		nodeType = "topic";
@@ -225,32 +221,6 @@ public class TreeNode {
 		}
 	}
 
-	/**
-	 * 属性値を設定する. 配列が足りなければ広げる.
-	 * @param index 位置.
-	 * @param m 属性値.
-	 */
-	public void setMetadata(final int index, final Metadata m) {
-		if ((index < 0) || (m == null)) throw new IllegalArgumentException();
-		boolean added = (index >= metadatas.length);
-		if (added) {
-			Metadata[] grown = new Metadata[index + 1];
-			System.arraycopy(metadatas, 0, grown, 0, metadatas.length);
-			for (int i = metadatas.length; i < index; i++) {
-				grown[i] = new Metadata();
-			}
-			metadatas = grown;
-		}
-		metadatas[index] = m.copy();
-		for (TreeNodeListener l : copyListeners()) {
-			if (added) {
-				l.metadataAdded(this, m);
-			} else {
-				l.metadataChanged(this, m);
-			}
-		}
-	}
-
 	public RichContent getContent() {
 		return content;
 	}
@@ -283,15 +253,6 @@ public class TreeNode {
 	public void setUpdate_time(final long update_time) {
 		this.update_time = update_time;
 		firePropertyChanged(PROP_UPDATE_TIME, update_time);
-	}
-
-	public boolean isTextEditable() {
-		return textEditable;
-	}
-
-	public void setTextEditable(final boolean textEditable) {
-		this.textEditable = textEditable;
-		firePropertyChanged(PROP_TEXT_EDITABLE, textEditable);
 	}
 
 	public boolean isExpand() {
@@ -359,7 +320,6 @@ public class TreeNode {
 		setMetadatas(from.metadatas);
 		setContent((from.content == null) ? null : from.content.copy(src, dst));
 		setUpdate_time(from.update_time);
-		setTextEditable(from.textEditable);
 		setExpand(from.expand);
 		setSelected(from.selected);
 		setNodeType(from.nodeType);

@@ -9,14 +9,13 @@ public class TreeNodeUtil {
 	}
 
 	/**
-	 * スタイル（種類、テキストの編集可否、展開、選択）を写す.
+	 * スタイル（種類、展開、選択）を写す.
 	 * @param styleSrc 写し元.
 	 * @param dst 写し先.
 	 */
 	public static void copyTreeNodeStyle(final TreeNode styleSrc, final TreeNode dst) {
 		if ((styleSrc == null) || (dst == null)) throw new IllegalArgumentException();
 		dst.setNodeType(styleSrc.getNodeType());
-		dst.setTextEditable(styleSrc.isTextEditable());
 		dst.setExpand(styleSrc.isExpand());
 		dst.setSelected(styleSrc.isSelected());
 	}

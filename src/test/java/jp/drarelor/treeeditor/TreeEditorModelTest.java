@@ -69,14 +69,12 @@ public class TreeEditorModelTest {
 		DocumentStyle style = DocumentStyle.getDefault();
 		TreeNode styleNode = new TreeNode("style");
 		styleNode.setNodeType("memo");
-		styleNode.setTextEditable(false);
 		styleNode.setSelected(true);
 		style.setDefaultStyle(styleNode);
 		TreeEditorModel model = new TreeEditorModel(new TreeNode("root"), style, new MemoryDataStore());
 		TreeNode node = model.createNewNode();
 		assertNotSame(styleNode, node);
 		assertEquals("memo", node.getNodeType());
-		assertFalse(node.isTextEditable());
 		assertFalse(node.isSelected());
 		assertEquals("", node.getText());
 		assertNull(node.getParent());

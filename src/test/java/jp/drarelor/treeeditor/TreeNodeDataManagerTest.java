@@ -50,7 +50,7 @@ public class TreeNodeDataManagerTest {
 		MemoryDataStore store = new MemoryDataStore();
 		TreeNode root = new TreeNode("root");
 		TreeNode a = new TreeNode("A");
-		a.setMetadata(1, new Metadata("m2"));
+		a.setMetadatas(new Metadata[] {new Metadata(), new Metadata("m2")});
 		a.add(new TreeNode("A1"));
 		TreeNode b = new TreeNode("B");
 		TreeNode c = new TreeNode("C");

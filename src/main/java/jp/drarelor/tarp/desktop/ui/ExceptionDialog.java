@@ -23,7 +23,7 @@ public class ExceptionDialog extends JDialog {
 	 */
 	public ExceptionDialog(final Throwable t) {
 		if (t == null) {
-			throw new IllegalArgumentException("t is null");
+			throw new IllegalArgumentException();
 		}
 		this.setTitle("エラー");
 		this.setModal(true);
@@ -49,7 +49,6 @@ public class ExceptionDialog extends JDialog {
 	 * @param t 表示する例外.
 	 */
 	public static void showDialogOnEventDispatchThread(final Throwable t) {
-		t.printStackTrace();
 		Runnable worker = new Runnable() {
 			@Override
 			public void run() {

@@ -90,7 +90,7 @@ public class SetValueOpsTest {
 	@Test
 	public void setMetadatas() throws Exception {
 		final TreeNode node = new TreeNode();
-		node.setMetadata(0, new Metadata("old"));
+		node.setMetadatas(new Metadata[] {new Metadata("old")});
 		doUndoRedo(new SetMetadatasOp(node, new Metadata[] {new Metadata("new"), new Metadata("2")}),
 				() -> {
 					StringBuilder sb = new StringBuilder();

@@ -15,63 +15,63 @@ import jp.drarelor.treeeditor.userdocument.UserDocument;
  */
 public class SetHTMLOp extends SetValueOp<HTML> {
 
-	/** 置き換えた内容の破棄先 */
-	private DataStore dataStore;
+    /** 置き換えた内容の破棄先 */
+    private DataStore dataStore;
 
-	/**
-	 * インスタンスを構築する.
-	 * @param treeNode 対象ノード
-	 * @param dataStore データストア
-	 * @param newValue 新しいHTML
-	 * @throws IOException 入出力の例外
-	 */
-	public SetHTMLOp(TreeNode treeNode, DataStore dataStore, HTML newValue) throws IOException {
-		super(treeNode, newValue);
-		if (dataStore == null) {
-			throw new IllegalArgumentException();
-		}
-		this.dataStore = dataStore;
-	}
+    /**
+     * インスタンスを構築する.
+     * @param treeNode 対象ノード
+     * @param dataStore データストア
+     * @param newValue 新しいHTML
+     * @throws IOException 入出力の例外
+     */
+    public SetHTMLOp(TreeNode treeNode, DataStore dataStore, HTML newValue) throws IOException {
+        super(treeNode, newValue);
+        if (dataStore == null) {
+            throw new IllegalArgumentException();
+        }
+        this.dataStore = dataStore;
+    }
 
-	@Override
-	protected HTML getValue(TreeNode treeNode) {
-		if (treeNode == null) {
-			throw new IllegalArgumentException();
-		}
+    @Override
+    protected HTML getValue(TreeNode treeNode) {
+        if (treeNode == null) {
+            throw new IllegalArgumentException();
+        }
 
-		// Content other than a document, such as an image, reads as no HTML.
-		RichContent content = treeNode.getContent();
-		if (!(content instanceof UserDocument)) {
-			return null;
-		}
-		Object o = ((UserDocument) content).getValue("content");
-		if (o == null) {
-			return null;
-		}
-		return new HTML(o.toString());
-	}
+        // Content other than a document, such as an image, reads as no HTML.
+        RichContent content = treeNode.getContent();
+        if (!(content instanceof UserDocument)) {
+            return null;
+        }
+        Object o = ((UserDocument) content).getValue("content");
+        if (o == null) {
+            return null;
+        }
+        return new HTML(o.toString());
+    }
 
-	@Override
-	protected void setValue(TreeNode treeNode, HTML value) {
-		if (treeNode == null) {
-			throw new IllegalArgumentException();
-		}
+    @Override
+    protected void setValue(TreeNode treeNode, HTML value) {
+        if (treeNode == null) {
+            throw new IllegalArgumentException();
+        }
 
-		RichContent oldContent = treeNode.getContent();
-		if (value != null) {
-			RichContentFactory factory = treeNode.getRichContentFactory(UserDocument.class);
-			try {
-				treeNode.setContent(factory.create(dataStore, value.getValue()));
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		} else {
-			treeNode.setContent(null);
-		}
+        RichContent oldContent = treeNode.getContent();
+        if (value != null) {
+            RichContentFactory factory = treeNode.getRichContentFactory(UserDocument.class);
+            try {
+                treeNode.setContent(factory.create(dataStore, value.getValue()));
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        } else {
+            treeNode.setContent(null);
+        }
 
-		// The old content is released only after the new one is in place.
-		if (oldContent != null) {
-			oldContent.dispose(dataStore);
-		}
-	}
+        // The old content is released only after the new one is in place.
+        if (oldContent != null) {
+            oldContent.dispose(dataStore);
+        }
+    }
 }

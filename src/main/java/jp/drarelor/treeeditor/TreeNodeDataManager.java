@@ -18,13 +18,25 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import jp.drarelor.tarp.desktop.ui.TaskStatus;
 import jp.drarelor.treeeditor.attachment.AttachedContent;
 import jp.drarelor.treeeditor.config.DocumentStyle;
+import jp.drarelor.treeeditor.image.ImageContent;
+import jp.drarelor.treeeditor.userdocument.UserDocument;
 
 /**
  * データ操作クラス
@@ -43,6 +55,17 @@ public class TreeNodeDataManager {
 	 * ZTEファイル拡張子
 	 */
 	public static final String EXT_ZIP = ".zte";
+	/**
+	 * root.xmlとstyle.xmlに書かれてよいクラス. XMLEncoderが文書とスタイルに書くもののみ.
+	 */
+	private static final List<String> XML_CLASSES = Arrays.asList(XMLDecoder.class.getName(),
+		TreeNode.class.getName(), Metadata.class.getName(), DocumentStyle.class.getName(),
+		AttachedContent.class.getName(), ImageContent.class.getName(), UserDocument.class.getName());
+	/**
+	 * root.xmlとstyle.xmlに書かれてよい要素.
+	 */
+	private static final List<String> XML_ELEMENTS = Arrays.asList("java", "object", "void", "array", "null",
+		"string", "boolean", "byte", "char", "short", "int", "long", "float", "double");
 
 	/**
 	 * ファイルがZIPファイルか？
@@ -117,9 +140,8 @@ public class TreeNodeDataManager {
 			OutputStream out = new FileOutputStream(tempFile);
 			save(model, new BufferedOutputStream(out), taskStatus);
 
-			// 成功したのでテンポラリを目的のファイル名にリネームする
-			targetFile.delete();
-			tempFile.renameTo(targetFile);
+			// 成功したのでテンポラリを目的のファイル名にリネームする（失敗すれば元のファイルが残る）
+			Files.move(tempFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			tempFile = null; // 成功
 		}
 		finally {
@@ -138,10 +160,7 @@ public class TreeNodeDataManager {
 	 * @exception IOException 読込に失敗した場合
 	 */
 	public static TreeNode loadNode(String filename) throws IOException {
-		XMLDecoder d = new XMLDecoder(new BufferedInputStream(new FileInputStream(filename)));
-		Object obj = d.readObject();
-		d.close();
-		return (TreeNode) obj;
+		return loadNode(new FileInputStream(filename));
 	}
 
 	/**
@@ -183,9 +202,10 @@ public class TreeNodeDataManager {
 
 		TaskStatus[] subStatus = taskStatus.beginSubTask("ZTEファイルを読み込んでいます..." + msgopt, 4);
 
+		ZipInputDataStore sourceStore = null;
 		try {
 			subStatus[0].begin("ZTEファイルを読み込んでいます...", 1, true);
-			ZipInputDataStore sourceStore = new ZipInputDataStore(fileManager, in);
+			sourceStore = new ZipInputDataStore(fileManager, in);
 			subStatus[0].progress();
 			subStatus[0].end();
 
@@ -215,6 +235,10 @@ public class TreeNodeDataManager {
 			return new TreeEditorModel(copied, style, dataStore);
 		}
 		finally {
+			// 読み込みに失敗しても展開したファイルは消す
+			if(sourceStore != null) {
+				sourceStore.dispose();
+			}
 			taskStatus.end();
 		}
 	}
@@ -275,7 +299,7 @@ public class TreeNodeDataManager {
 	public static TreeNode loadNode(InputStream in) throws IOException {
 		try {
 
-			XMLDecoder d = new XMLDecoder(new BufferedInputStream(in));
+			XMLDecoder d = new XMLDecoder(checkXML(in));
 			Object obj = d.readObject();
 			d.close();
 			return (TreeNode) obj;
@@ -338,7 +362,7 @@ public class TreeNodeDataManager {
 	public static DocumentStyle loadStyle(InputStream in) throws IOException {
 		try {
 
-			XMLDecoder d = new XMLDecoder(new BufferedInputStream(in));
+			XMLDecoder d = new XMLDecoder(checkXML(in));
 			Object obj = d.readObject();
 			d.close();
 			return (DocumentStyle) obj;
@@ -347,6 +371,35 @@ public class TreeNodeDataManager {
 			close(in);
 			in = null;
 		}
+	}
+
+	/**
+	 * <p>XMLDecoderはファイルに書かれたクラスを作りメソッドを呼ぶので、渡す前に文書とスタイルの
+	 * 要素とクラスだけからなることを確かめる</p>
+	 * @param in 入力ストリーム（XMLファイル）
+	 * @return 確かめた内容のストリーム
+	 * @exception IOException 読込に失敗した場合、またはそれ以外の要素かクラスがある場合
+	 */
+	private static InputStream checkXML(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		copy(in, bytes);
+		try {
+			SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(bytes.toByteArray()), new DefaultHandler() {
+				@Override
+				public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+					String className = attributes.getValue("class");
+					String method = attributes.getValue("method");
+					if(!XML_ELEMENTS.contains(qName) || attributes.getValue("field") != null
+						|| (className != null && !XML_CLASSES.contains(className)) || (method != null && !method.equals("put"))) {
+						throw new SAXException("読み込めない要素です: " + qName);
+					}
+				}
+			});
+		}
+		catch(ParserConfigurationException | SAXException ex) {
+			throw new IOException(ex);
+		}
+		return new ByteArrayInputStream(bytes.toByteArray());
 	}
 
 	/**

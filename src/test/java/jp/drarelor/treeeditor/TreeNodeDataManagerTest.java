@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import jp.drarelor.treeeditor.attachment.AttachedContent;
 import jp.drarelor.treeeditor.config.DocumentStyle;
+import jp.drarelor.treeeditor.userdocument.UserDocument;
 
 public class TreeNodeDataManagerTest {
 	@Rule
@@ -54,9 +56,12 @@ public class TreeNodeDataManagerTest {
 		a.add(new TreeNode("A1"));
 		TreeNode b = new TreeNode("B");
 		TreeNode c = new TreeNode("C");
+		TreeNode d = new TreeNode("D");
+		d.setContent(d.getRichContentFactory(UserDocument.class).create(store, "<p>d</p>"));
 		root.add(a);
 		root.add(b);
 		root.add(c);
+		root.add(d);
 		byte[] bytes = "attached bytes\u0000\u00ff".getBytes("UTF-8");
 		File attachment = tmp.newFile("note.bin");
 		Files.write(attachment.toPath(), bytes);
@@ -76,7 +81,7 @@ public class TreeNodeDataManagerTest {
 
 		assertEquals(1, status.ends);
 		TreeNode r = loaded.getRootNode();
-		assertEquals(Arrays.asList("root", "A", "A1", "B", "C"), preOrderTexts(r, new ArrayList<String>()));
+		assertEquals(Arrays.asList("root", "A", "A1", "B", "C", "D"), preOrderTexts(r, new ArrayList<String>()));
 		assertEquals(r.getChild(0), r.getChild(0).getChild(0).getParent());
 		Metadata[] m = r.getChild(0).getMetadatas();
 		assertEquals(2, m.length);
@@ -89,6 +94,7 @@ public class TreeNodeDataManagerTest {
 		assertTrue(loadedC.getFilename().startsWith("importedimage"));
 		BufferedImage image = ImageIO.read(loadedC.getContentInputStream(other));
 		assertEquals(7, image.getWidth());
+		assertEquals("<p>d</p>", ((UserDocument) r.getChild(3).getContent()).getValue("content"));
 		assertEquals("memo", loaded.getStyle().getDefaultStyle().getNodeType());
 		assertEquals("memo", TreeNodeDataManager.loadStyleFromZip(fm, zte).getDefaultStyle().getNodeType());
 		// The zip's entries were unpacked into temp files, and dispose removed them.
@@ -117,6 +123,27 @@ public class TreeNodeDataManagerTest {
 		}
 		assertArrayEquals(new String[] {"doc.zte"}, dir.list());
 		assertEquals("old", new String(Files.readAllBytes(zte.toPath()), "UTF-8"));
+
+		// A folder in the document's place can't be replaced: the save fails and leaves no temp file.
+		File folder = new File(dir, "folder.zte");
+		new File(folder, "kept").mkdirs();
+		try {
+			TreeNodeDataManager.save(new TreeEditorModel(new TreeNode("root"), new MemoryDataStore()), folder.getPath(),
+					new CountingTaskStatus());
+			fail();
+		} catch (IOException expected) {
+		}
+		assertEquals(2, dir.list().length);
+	}
+
+	@Test
+	public void nodeXmlNamingAClassOutsideTheDocumentIsRefused() throws Exception {
+		String xml = "<java><object class=\"java.util.ArrayList\"/></java>";
+		try {
+			TreeNodeDataManager.loadNode(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

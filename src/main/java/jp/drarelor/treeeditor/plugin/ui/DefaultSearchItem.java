@@ -125,8 +125,8 @@ public class DefaultSearchItem implements SearchItem {
 			}
 		}
 		
-		// A null size asks for the unscaled image.
-		if (size == null) {
+		// A null size asks for the unscaled image. Data the reader can't decode gives no image.
+		if (size == null || this.cachedImage == null) {
 			return this.cachedImage;
 		}
 		

@@ -1360,7 +1360,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                 public void paint(GlyphView v, Graphics g, Shape a, int startPos, int endPos) {
                     try {
                         Rectangle bounds = a.getBounds();
-                        int offset = 0;
+                        float offset = 0;
                         float ascent = getAscent(v);
                         if (v.getStartOffset() < startPos) {
                             MultipleFontSelector selector = createFontSelector(v);
@@ -1590,7 +1590,8 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
 
                 @Override
                 public float nextTabStop(float x, int tabOffset) {
-                    return x + tabOffset;
+                    // A tab every 72 pixels, as ParagraphView without a TabSet.
+                    return ((int) x / 72 + 1) * 72;
                 }
 
                 /**
@@ -1629,7 +1630,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                     if (isDummyChar(v, pos)) {
                         return true;
                     }
-                    float span = this.core.getSpan(v, 0, pos+1, this, 0);
+                    float span = this.core.getSpan(v, pos, pos+1, this, 0);
                     if (span < 0.0001f) {
                         // 文書末は 0幅文字として扱わない
                         if (pos == v.getDocument().getLength()) {
@@ -1714,7 +1715,8 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                                 break;
                             }
                         }
-                        return seg.start;
+                        // No segment after pos: the end of the view, so the caret never moves back.
+                        return seg.start > pos ? seg.start : view.getEndOffset();
                     }
 
                     public Integer getPreviousPosition(int pos) {

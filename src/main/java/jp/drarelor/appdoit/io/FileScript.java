@@ -277,10 +277,15 @@ public abstract class FileScript implements Script, Comparable<FileScript> {
         if (newFile.exists()) {
             throw new IOException("すでに同名のスクリプトが定義されています: " + name);
         }
+        // The properties file is named after the script file, so it moves with it as in setName.
+        File oldPropFile = getPropertiesFile();
         if (!file.renameTo(newFile)) {
             throw new IOException("名前の変更に失敗しました: " + name);
         }
         file = newFile;
+        if (oldPropFile.exists() && !oldPropFile.renameTo(getPropertiesFile())) {
+            throw new IOException("プロパティファイルの名前の変更に失敗しました: " + name);
+        }
     }
 
     @Override

@@ -64,8 +64,8 @@ public class SimplePipe {
         public void close() throws IOException {
             super.close();
             // eof is set before the interrupt, so the woken reader and every later read return -1.
-            eof = true;
             synchronized (this) {
+                eof = true;
                 if (callerThread != null) {
                     // The interrupt breaks a reader out of the blocking take().
                     callerThread.interrupt();
@@ -75,10 +75,11 @@ public class SimplePipe {
 
         @Override
         public int read() throws IOException {
-            if (eof) {
-                return -1;
-            }
             synchronized (this) {
+                // Checked under the same lock as close(), so a close cannot slip in between.
+                if (eof) {
+                    return -1;
+                }
                 // The reading thread is recorded so close() can interrupt it while it waits.
                 callerThread = Thread.currentThread();
             }

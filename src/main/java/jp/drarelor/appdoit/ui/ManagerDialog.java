@@ -399,8 +399,8 @@ public abstract class ManagerDialog extends JFrame {
             try {
                 // 標準出力転送再開
                 ScriptManager.ForwardingStatus status = manager.startStdoutForwarding(textArea.getOutputStream(ConsoleTextArea.Stream.STDOUT));
-                // Each restart adds another listener. All of them stop their own forwarding on
-                // windowClosed.
+                // Each restart adds another listener. Each stops its own forwarding when the window
+                // is closed, so a hidden window forwards nothing until it is shown again.
                 addWindowListener(new ForwardingListener(status));
                 // 標準エラー出力転送再開
                 status = manager.startStderrForwarding(textArea.getOutputStream(ConsoleTextArea.Stream.STDERR));
@@ -418,8 +418,8 @@ public abstract class ManagerDialog extends JFrame {
     }
 
     /**
-     * Stops one forwarding status the first time the window is closed. The field holds that status
-     * despite its name.
+     * Stops one forwarding status the first time the window is closed, whether it is hidden or
+     * disposed. The field holds that status despite its name.
      */
     private class ForwardingListener extends WindowAdapter {
         private ScriptManager.ForwardingStatus textArea;
@@ -427,6 +427,11 @@ public abstract class ManagerDialog extends JFrame {
         public ForwardingListener(ScriptManager.ForwardingStatus textArea) {
             if (textArea == null) { throw new IllegalArgumentException(); }
             this.textArea = textArea;
+        }
+
+        @Override
+        public void windowClosing(WindowEvent event) {
+            windowClosed(event);
         }
 
         @Override

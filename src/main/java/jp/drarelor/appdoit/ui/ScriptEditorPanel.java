@@ -423,9 +423,10 @@ public abstract class ScriptEditorPanel extends JPanel {
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		ScriptEditorPanel.this.add(BorderLayout.NORTH, buttonPanel);
 		this.textArea.getDocument().addDocumentListener(this.observer);
-		observer.start();
 
 		this.uiFactory.startEditing(new ContextImpl(frame, scriptManager, buttonPanel));
+		// Started last, so a failed construction leaves no timer running.
+		observer.start();
 	}
 	
 	public void dispose() {

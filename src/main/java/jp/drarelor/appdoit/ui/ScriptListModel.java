@@ -169,7 +169,7 @@ public abstract class ScriptListModel extends AbstractTableModel {
 		}
 		catch (IOException e) {
 			showDialogOnEventDispatchThread(e);
-			return new ArrayList<Script>();
+			return null;
 		}
 	}
 	

@@ -76,7 +76,7 @@ public class FileScriptRulesTest {
 	}
 
 	@Test
-	public void renameMovesTheSidecarAndRefusesAnExistingName() throws Exception {
+	public void renameAndLanguageChangeMoveTheSidecarAndRenameRefusesAnExistingName() throws Exception {
 		Script s = mgr.createScript("Groovy");
 		mgr.createScript("Groovy").setName("taken");
 		s.setExtensionPoint(ExtensionPoint.APP_MENU);
@@ -90,6 +90,10 @@ public class FileScriptRulesTest {
 		} catch (IOException expected) {
 		}
 		assertEquals("mine", s.getName());
+
+		s.setLanguage("JavaScript");
+		assertTrue(new File(dir, "mine.js.properties").isFile());
+		assertEquals(ExtensionPoint.APP_MENU, s.getExtensionPoint());
 	}
 
 	@Test

@@ -63,12 +63,13 @@ public class EmbeddedResourceEntityPool {
 
 	/**
 	 * Files whose delete fails go back on the queue and are retried on the next run.
-	 * removeFileList is reused between runs, so it is cleared after each pass.
+	 * removeFileList is reused between runs, so it is cleared after each pass. A pass runs on the
+	 * scheduler's thread or on release's, one at a time.
 	 */
 	private Runnable tempFileRemoveTask = new Runnable() {
 		private List<File> removeFileList = new ArrayList<File>();
 		@Override
-		public void run() {
+		public synchronized void run() {
 			removeQueue.drainTo(removeFileList);
 
 			if (removeFileList.isEmpty()) {

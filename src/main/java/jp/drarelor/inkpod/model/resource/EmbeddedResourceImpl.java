@@ -149,11 +149,12 @@ public class EmbeddedResourceImpl implements EmbeddedResource, Serializable {
 	}
 
 	/**
-	 * Interrupts are swallowed. Returns once the stream wrapper's close clears writing.
+	 * Interrupts are swallowed. Returns once the stream wrapper's close clears writing. The flag is
+	 * checked under the writeLock monitor, so a close between the check and the wait is not missed.
 	 */
 	public void waitForFinishWriting() {
-		while (writing) {
-			synchronized (writeLock) {
+		synchronized (writeLock) {
+			while (writing) {
 				try {
 					writeLock.wait();
 				} catch (InterruptedException e) {
@@ -211,6 +212,7 @@ public class EmbeddedResourceImpl implements EmbeddedResource, Serializable {
 			lock.writeLock().unlock();
 		}
 
+		boolean failed = false;
 		try {
 			is = entityResource.getInputStream();
 			if (is == null) {
@@ -218,12 +220,29 @@ public class EmbeddedResourceImpl implements EmbeddedResource, Serializable {
 			}
 
 			write(is, os, monitor);
+		} catch (IOException e) {
+			failed = true;
+			throw e;
 		} finally {
 			if (is != null) {
 				is.close();
 			}
 			if (os != null) {
 				os.close();
+			}
+			if (failed) {
+				// The wrapper's close switched reads to the new entity: a failed copy switches
+				// them back to the source and drops the truncated entity.
+				lock.writeLock().lock();
+				try {
+					this.entityResource = entityResource;
+					if (entity == newEntity) {
+						entity.unref();
+						entity = null;
+					}
+				} finally {
+					lock.writeLock().unlock();
+				}
 			}
 		}
 
@@ -421,7 +440,8 @@ public class EmbeddedResourceImpl implements EmbeddedResource, Serializable {
 
 	/**
 	 * Copies in 8192-byte chunks and reports a cumulative byte count. Closing bos also closes os.
-	 * Close errors are ignored, so the wrapper still clears writing.
+	 * The stream is closed even when the flush fails, so the wrapper still clears writing, and a
+	 * flush or close error is thrown to the caller.
 	 */
 	private void write(InputStream is, OutputStream os, TaskProgressMonitor monitor)
 			throws IOException {
@@ -443,16 +463,14 @@ public class EmbeddedResourceImpl implements EmbeddedResource, Serializable {
 			if (bos != null) {
 				try {
 					bos.flush();
+				} finally {
 					bos.close();
-				} catch (IOException e) {
-					// ignore
 				}
 			} else if (os != null) {
 				try {
 					os.flush();
+				} finally {
 					os.close();
-				} catch (IOException e) {
-					// ignore
 				}
 			}
 		}

@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.script.AbstractScriptEngine;
 import javax.script.Bindings;
 import javax.script.ScriptContext;
+import javax.script.ScriptEngine;
 import javax.script.ScriptEngineFactory;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
@@ -20,6 +21,8 @@ import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.ImporterTopLevel;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.Wrapper;
 
 /**
  * JavaScript script engine using Mozilla Rhino.
@@ -137,17 +140,24 @@ public class RhinoScriptEngine extends AbstractScriptEngine
         scopes.put(context, scope);
       }
 
-      // The source name is empty and line numbers start at 1. The result is the value of the
-      // script's last evaluated statement.
-      return jsContext.evaluateReader(scope, new BufferedReader(reader), "", 1, null);
+      // The source name is the context's FILENAME, empty when unset, and line numbers start at 1.
+      // The result is the value of the script's last evaluated statement, with undefined as null
+      // and a wrapped Java object unwrapped.
+      Object fileName = context.getAttribute(ScriptEngine.FILENAME);
+      Object result = jsContext.evaluateReader(scope, new BufferedReader(reader), fileName == null ? "" : fileName.toString(), 1, null);
+      if (result instanceof Wrapper)
+      {
+        result = ((Wrapper)result).unwrap();
+      }
+      return result == Undefined.instance ? null : result;
     }
     catch (RhinoException e)
     {
-      String source = e.lineSource();
+      String source = e.sourceName();
 
-      // lineSource() may be null, and the placeholder keeps the ScriptException's file-name field
-      // from being null.
-      if (source == null)
+      // sourceName() is empty without a FILENAME and may be null; the placeholder keeps the
+      // ScriptException's file-name field, and so its line number, in the message.
+      if (source == null || source.isEmpty())
       {
         source = "<unknown>";
       }

@@ -1,6 +1,7 @@
 package jp.drarelor.rhino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import javax.script.ScriptContext;
@@ -37,6 +38,12 @@ public class RhinoScriptEngineBindingTest {
 		manager.put("k", "global");
 		engine.put("k", "engine");
 		assertEquals("engine", engine.eval("k"));
+	}
+
+	@Test
+	public void undefinedResultIsNullAndAWrappedJavaObjectIsPlain() throws Exception {
+		assertNull(engine.eval("var x = 1;"));
+		assertEquals(Integer.valueOf(7), engine.eval("java.lang.Integer.valueOf(7)"));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ class CountingTaskStatus implements TaskStatus {
 	int ends;
 
 	@Override
-	public void begin(String title, int total, boolean flag) {
+	public void begin(String title, int total, boolean singleStep) {
 		this.total = total;
 		progress = 0;
 	}

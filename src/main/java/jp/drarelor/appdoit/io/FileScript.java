@@ -51,8 +51,7 @@ public abstract class FileScript implements Script, Comparable<FileScript> {
             throw new IOException("スクリプト名に以下の文字列を加えることはできません: /\\:*?");
         }
         // For example, dir "s", name "hello" and ext "js" give s/hello.js.
-        File file = new File(dir, name + "." + ext);
-        return file;
+        return new File(dir, name + "." + ext);
     }
 
 
@@ -92,7 +91,7 @@ public abstract class FileScript implements Script, Comparable<FileScript> {
             if (my < target) {
                 return -1;
             }
-            else if (my <= target) {
+            else if (my == target) {
                 return 0;
             }
             else {
@@ -290,8 +289,7 @@ public abstract class FileScript implements Script, Comparable<FileScript> {
 
     @Override
     public Script duplicate() throws IOException {
-        FileScript duplicated = duplicateFile(file, readCode());
-        return duplicated;
+        return duplicateFile(file, readCode());
     }
 
     /**
@@ -304,7 +302,7 @@ public abstract class FileScript implements Script, Comparable<FileScript> {
         // The cache is used only while the file's modification time equals the one recorded at the
         // last read.
         if (lastModifiedCache != null && codeCache != null && lastModifiedCache.longValue() == file.lastModified()) {
-            return codeCache.toString();
+            return codeCache;
         }
         InputStream in = new FileInputStream(file);
         try {

@@ -94,8 +94,7 @@ public abstract class FileScriptManager implements ScriptManager {
         // Opening the stream creates the new file, so it counts as taken from here on.
         OutputStream out = new FileOutputStream(file);
         try {
-            // This is the same encoding FileScript uses to read and write code.
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "utf-8"));
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, FileScript.ENCODING));
             writer.write(getInitialScript(ext));
             writer.flush();
         }

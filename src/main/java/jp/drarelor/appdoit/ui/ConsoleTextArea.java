@@ -108,7 +108,7 @@ public abstract class ConsoleTextArea extends JTextPane implements ActionListene
 
                     Integer pos = null ;
                     for(int i = 0 ; i < data.length ; ++ i) {
-                        if(data[i] == '\n' | data[i] == '\r') {
+                        if(data[i] == '\n' || data[i] == '\r') {
                             pos = i ;
                             break ;
                         }
@@ -119,9 +119,7 @@ public abstract class ConsoleTextArea extends JTextPane implements ActionListene
 
                     // Splitting only at CR or LF bytes keeps a line's bytes together before they
                     // are decoded with the platform default charset.
-                    ByteArrayOutputStream sub = new ByteArrayOutputStream() ;
-                    sub.write(data, 0, pos + 1) ;
-                    ConsoleTextArea.this.insert(type, new String(sub.toByteArray())) ;
+                    ConsoleTextArea.this.insert(type, new String(data, 0, pos + 1)) ;
 
                     // Keeps only the bytes after the line ending for the next loop pass.
                     buf.reset() ;

@@ -47,8 +47,7 @@ public class EditorToolBar extends JToolBar {
      * アクションからボタンを作成して編集用コンポーネントとして追加する。
      */
     public JButton addEditor(Action action) {
-        JButton button = (JButton) addEditor(new JButton(action)) ;
-        return button ;
+        return (JButton) addEditor(new JButton(action)) ;
     }
 
     public void remove(int index) {

@@ -419,14 +419,14 @@ public abstract class ManagerDialog extends JFrame {
 
     /**
      * Stops one forwarding status the first time the window is closed, whether it is hidden or
-     * disposed. The field holds that status despite its name.
+     * disposed.
      */
     private class ForwardingListener extends WindowAdapter {
-        private ScriptManager.ForwardingStatus textArea;
+        private ScriptManager.ForwardingStatus status;
 
-        public ForwardingListener(ScriptManager.ForwardingStatus textArea) {
-            if (textArea == null) { throw new IllegalArgumentException(); }
-            this.textArea = textArea;
+        public ForwardingListener(ScriptManager.ForwardingStatus status) {
+            if (status == null) { throw new IllegalArgumentException(); }
+            this.status = status;
         }
 
         @Override
@@ -439,11 +439,11 @@ public abstract class ManagerDialog extends JFrame {
             if (event == null) { throw new IllegalArgumentException(); }
             // Nulled after a successful stop so that a later windowClosed does nothing. If stop is
             // interrupted the field is kept, and the next close retries.
-            if (this.textArea == null) { return; }
+            if (this.status == null) { return; }
             // 転送を停止する
             try {
-                textArea.stop();
-                textArea = null;
+                status.stop();
+                status = null;
             } catch(InterruptedException e) {
                 ManagerDialog.this.showDialogOnEventDispatchThread(e);
             }

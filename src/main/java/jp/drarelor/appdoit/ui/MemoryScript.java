@@ -29,7 +29,7 @@ public class MemoryScript implements Script {
     /**
      * エクステンション定義
      */
-    private ExtensionPoint startup;
+    private ExtensionPoint extensionPoint;
     /**
      * 所属するリスト
      */
@@ -53,7 +53,7 @@ public class MemoryScript implements Script {
         this.name = name;
         this.language = language;
         this.code = "";
-        this.startup = null;
+        this.extensionPoint = null;
     }
 
     /** 
@@ -112,16 +112,16 @@ public class MemoryScript implements Script {
      * @return エクステンション定義
      */
     public ExtensionPoint getExtensionPoint() {
-        return this.startup;
+        return this.extensionPoint;
     }
 
     /**
      * エクステンション定義を設定する
-     * @param startup エクステンション定義
+     * @param extensionPoint エクステンション定義
      * @throws IOException 入出力エラーが発生した場合
      */
-    public void setExtensionPoint(ExtensionPoint startup) throws IOException {
-        this.startup = startup;
+    public void setExtensionPoint(ExtensionPoint extensionPoint) throws IOException {
+        this.extensionPoint = extensionPoint;
     }
 
     /**
@@ -149,13 +149,13 @@ public class MemoryScript implements Script {
 
     /**
      * スクリプトの言語名を設定する
-     * @param name 言語名
+     * @param language 言語名
      * @throws IOException 入出力エラーが発生した場合
      */
-    public void setLanguage(String name) throws IOException {
-        if (name == null) { throw new IllegalArgumentException(); }
+    public void setLanguage(String language) throws IOException {
+        if (language == null) { throw new IllegalArgumentException(); }
         // Changing the language leaves the modification time unchanged.
-        this.language = name;
+        this.language = language;
     }
 
     /**

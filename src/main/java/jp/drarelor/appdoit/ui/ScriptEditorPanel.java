@@ -322,17 +322,17 @@ public abstract class ScriptEditorPanel extends JPanel {
 			// Selection is set before the listener is attached, so showing the current type does
 			// not write it back to the script.
 			typeBox.setSelectedItem(new ExtensionPointItem(script.getExtensionPoint()));
-			typeBox.addItemListener(new ChangeListenerImpl(typeBox));
+			typeBox.addItemListener(new ItemListenerImpl(typeBox));
 			return typeBox;
 		}
 		
 	}
 	
-	private class ChangeListenerImpl implements ItemListener {
+	private class ItemListenerImpl implements ItemListener {
 
 		private JComboBox comboBox;
 		
-		public ChangeListenerImpl(JComboBox comboBox) {
+		public ItemListenerImpl(JComboBox comboBox) {
 			super();
 			if(comboBox == null) {
 				throw new IllegalArgumentException();
@@ -415,13 +415,13 @@ public abstract class ScriptEditorPanel extends JPanel {
 		this.textArea.discardAllEdits();
 		RTextScrollPane scrollPane = new RTextScrollPane(this.textArea);
 		scrollPane.setFoldIndicatorEnabled(true);
-		ScriptEditorPanel.this.add(BorderLayout.CENTER, scrollPane);
+		this.add(BorderLayout.CENTER, scrollPane);
 
 		// Must exist before startEditing, because the context's name field and run action attach
 		// to it.
-		ScriptEditorPanel.this.observer = new ChangeObserver();
+		this.observer = new ChangeObserver();
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		ScriptEditorPanel.this.add(BorderLayout.NORTH, buttonPanel);
+		this.add(BorderLayout.NORTH, buttonPanel);
 		this.textArea.getDocument().addDocumentListener(this.observer);
 
 		this.uiFactory.startEditing(new ContextImpl(frame, scriptManager, buttonPanel));

@@ -32,7 +32,7 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.DefaultTableColumnModel;
+import javax.swing.table.TableColumnModel;
 
 import jp.drarelor.appdoit.io.FileScript;
 import jp.drarelor.appdoit.model.Script;
@@ -93,27 +93,24 @@ public abstract class ScriptListPanel extends JPanel {
 		this.table = table;
 		// With the row sorter, view row indices can differ from model row indices.
 		table.setAutoCreateRowSorter(true);
-		table.getSelectionModel().addListSelectionListener(new DoubleClickListenerImpl(table));
+		table.getSelectionModel().addListSelectionListener(new SelectionListenerImpl(table));
 		table.addMouseListener(new ContextMenuListenerImpl(table));
 		final JScrollPane scrollPane = new JScrollPane(table);
 		this.add(BorderLayout.CENTER, scrollPane);
 
 		// Column 0 shows extension-point icons. Columns 1 and 2 start at 400 and 200 pixels wide.
 		// Both width and preferred width are set, so the start size holds before the first layout.
-		final DefaultTableColumnModel columnModel =
-			(DefaultTableColumnModel)table.getColumnModel();
+		final TableColumnModel columnModel = table.getColumnModel();
 		columnModel.getColumn(0).
 			setCellRenderer(new ExtensionPointRenderer());
-		int contentWidth = 400;
 		columnModel.getColumn(1).
-			setPreferredWidth(contentWidth);
+			setPreferredWidth(400);
 		columnModel.getColumn(1).
-			setWidth(contentWidth);
-		contentWidth = 200;
+			setWidth(400);
 		columnModel.getColumn(2).
-			setPreferredWidth(contentWidth);
+			setPreferredWidth(200);
 		columnModel.getColumn(2).
-			setWidth(contentWidth);
+			setWidth(200);
 
 		// One observer listens to both the model and the selection. It needs the selection
 		// recorded before a removal to act on that removal afterwards.
@@ -252,10 +249,9 @@ public abstract class ScriptListPanel extends JPanel {
 			return null;
 		}
 
-		Object item = null;
 		// Columns are scanned left to right, and the script comes from the first ScriptName cell.
 		int column = 0;
-		while (item == null) {
+		while (true) {
 			final Object target = table.getValueAt(row, column);
 
 			if (target instanceof ScriptListModel.ScriptName) {
@@ -264,8 +260,6 @@ public abstract class ScriptListPanel extends JPanel {
 
 			column ++;
 		}
-
-		return null;
 	}
 
 	private Script findSelectedScript(final JTable table) {
@@ -279,9 +273,8 @@ public abstract class ScriptListPanel extends JPanel {
 			return null;
 		}
 
-		Object item = null;
 		int column = 0;
-		while (item == null) {
+		while (true) {
 			final Object target = table.getValueAt(row, column);
 
 			if (target instanceof ScriptListModel.ScriptName) {
@@ -290,8 +283,6 @@ public abstract class ScriptListPanel extends JPanel {
 
 			column ++;
 		}
-
-		return null;
 	}
 
 	private ComboBoxModel createLanguageComboBoxModel(final ScriptManager scriptManager)
@@ -352,13 +343,12 @@ public abstract class ScriptListPanel extends JPanel {
 	}
 
 	/**
-	 * Despite the name, this fires on every selection change, including programmatic ones from
-	 * select().
+	 * Fires on every selection change, including programmatic ones from select().
 	 */
-	private class DoubleClickListenerImpl implements ListSelectionListener {
+	private class SelectionListenerImpl implements ListSelectionListener {
 		private JTable table;
 
-		public DoubleClickListenerImpl(final JTable table) {
+		public SelectionListenerImpl(final JTable table) {
 			if (table == null) {
 				throw new IllegalArgumentException();
 			}
@@ -386,7 +376,7 @@ public abstract class ScriptListPanel extends JPanel {
 					}
 				}
 
-				final ScriptEditorPanel dlg =
+				final ScriptEditorPanel editor =
 					new ScriptEditorPanel(
 						ManagerDialog.getOwner(ScriptListPanel.this),
 						ScriptListPanel.this.uiFactory,
@@ -403,12 +393,12 @@ public abstract class ScriptListPanel extends JPanel {
 				};
 
 				for (final ScriptListPanelListener l : ScriptListPanel.this.getListeners()) {
-					l.activateContentPanel(ScriptListPanel.this, dlg);
+					l.activateContentPanel(ScriptListPanel.this, editor);
 				}
 
 				// The new editor is stored only after listeners have activated it.
-				ScriptListPanel.this.currentEditor = dlg;
-				dlg.requestFocus();
+				ScriptListPanel.this.currentEditor = editor;
+				editor.requestFocus();
 			}
 			catch (final IOException e) {
 				ScriptListPanel.this.showDialogOnEventDispatchThread(e);

@@ -7,5 +7,5 @@ import javax.swing.JPanel;
  */
 public interface ScriptListPanelListener {
 	public void deactivateContentPanel(final ScriptListPanel panel);
-	public void activateContentPanel(final ScriptListPanel panel, final JPanel dlg);
+	public void activateContentPanel(final ScriptListPanel panel, final JPanel editor);
 }

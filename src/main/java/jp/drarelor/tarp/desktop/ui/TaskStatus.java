@@ -9,9 +9,9 @@ public interface TaskStatus {
 	 * 処理を開始する.
 	 * @param title タイトル.
 	 * @param total progressの回数.
-	 * @param flag 一度で終わる段階ならtrue.
+	 * @param singleStep 一度で終わる段階ならtrue.
 	 */
-	void begin(String title, int total, boolean flag);
+	void begin(String title, int total, boolean singleStep);
 
 	/**
 	 * 一段階進める.

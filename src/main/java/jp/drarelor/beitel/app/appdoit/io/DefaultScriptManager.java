@@ -259,21 +259,19 @@ public class DefaultScriptManager extends FileScriptManager {
             name = name.substring(0, pos);
             // 未使用の連番を探す
             File dupFile = null;
-            for (int i = 1; i < 2147483646; i++) {
+            for (int i = 1; i < Integer.MAX_VALUE - 1; i++) {
                 String copiedName = name + " - コピー" + i;
                 dupFile = FileScript.getFile(file.getParentFile(), copiedName, ext);
-                if (dupFile.exists()) continue;
-                break;
+                if (!dupFile.exists()) break;
             }
             // Reached with an existing file only if every candidate in the loop was taken.
             if (dupFile.exists())
                 throw new IOException("スクリプトはこれ以上作成できません");
             OutputStream out = new FileOutputStream(dupFile);
             try {
-                // Written as UTF-8, the same encoding the evaluator uses when reading script
-                // files. The flush is needed because only the underlying stream is closed, so
+                // Written in the encoding the evaluator uses when reading script files. The flush is needed because only the underlying stream is closed, so
                 // characters left in the writer's buffer would otherwise be lost.
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "utf-8"));
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, FileScript.ENCODING));
                 writer.write(code);
                 writer.flush();
             } finally {

@@ -156,7 +156,7 @@ public class JavaxScriptingEvaluator implements ScriptEvaluator {
             scriptEngine.put(name, globals.get(name));
         if (this.window != null) { // init scriptの処理
             // Only the engine's first extension selects the directory that holds init.script.
-            File dir = this.window.getFile((String) scriptEngine.getFactory().getExtensions().get(0));
+            File dir = this.window.getFile(scriptEngine.getFactory().getExtensions().get(0));
             File initFile = new File(dir, "init.script");
             if (initFile.exists()) {
                 InputStream in = new FileInputStream(initFile);
@@ -290,15 +290,15 @@ public class JavaxScriptingEvaluator implements ScriptEvaluator {
         if (this.window == null) return null;
         final ScriptEngine scriptEngine = this.scriptEngineManager.getEngineByName(language);
         if (scriptEngine == null) return null;
-        File propsFile = null;
+        File scriptFile = null;
         for (String ext : scriptEngine.getFactory().getExtensions()) {
             File dir = this.window.getFile(ext);
-            propsFile = new File(dir, "default.script");
-            if (propsFile.exists()) break;
-            propsFile = null;
+            scriptFile = new File(dir, "default.script");
+            if (scriptFile.exists()) break;
+            scriptFile = null;
         }
-        if (propsFile == null) return null;
-        final InputStream inStream = new FileInputStream(propsFile);
+        if (scriptFile == null) return null;
+        final InputStream inStream = new FileInputStream(scriptFile);
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(inStream, "utf-8"));
             StringWriter writer = new StringWriter();

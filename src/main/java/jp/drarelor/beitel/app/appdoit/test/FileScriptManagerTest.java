@@ -32,10 +32,10 @@ implements ScriptEvaluator {
 		File workDir = new File ("test-output/scripts");
 		// The result is ignored, so a directory that already exists is fine.
 		workDir.mkdirs();
-		FileScriptManagerTest mgr = new FileScriptManagerTest();
-		mgr.addLanguage("JavaScript", "js");
-		mgr.addLanguage("Groovy", "groovy");
-		DefaultScriptManager scriptMgr = new DefaultScriptManager(workDir, mgr);
+		FileScriptManagerTest evaluator = new FileScriptManagerTest();
+		evaluator.addLanguage("JavaScript", "js");
+		evaluator.addLanguage("Groovy", "groovy");
+		DefaultScriptManager scriptMgr = new DefaultScriptManager(workDir, evaluator);
 
 		JFrame owner = null;
 		ManagerDialog d = new DefaultManagerDialog( owner,

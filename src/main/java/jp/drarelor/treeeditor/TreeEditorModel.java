@@ -229,7 +229,6 @@ public class TreeEditorModel {
 	public TreeNode findNode(final int lineNumber) {
 		Counter<TreeNode> counter = getCount(lineNumber, rootNode);
 		
-		if (counter.getFound() == null) return null;
 		return counter.getFound();
 	}
 	
@@ -327,7 +326,7 @@ public class TreeEditorModel {
 		RichContent content = node.getContent();
 		// Only contents that are DependsModelPath are told of the path, but every child is still
 		// visited.
-		if ((content != null) && (content instanceof DependsModelPath)) {
+		if (content instanceof DependsModelPath) {
 			((DependsModelPath)content).changePath(context, this, path, node);
 		}
 		

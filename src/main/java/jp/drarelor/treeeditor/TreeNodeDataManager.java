@@ -137,8 +137,7 @@ public class TreeNodeDataManager {
 		File tempFile = null;
 		try {
 			tempFile = File.createTempFile("beitel", ".tmp", targetFile.getCanonicalFile().getParentFile());
-			OutputStream out = new FileOutputStream(tempFile);
-			save(model, new BufferedOutputStream(out), taskStatus);
+			save(model, new BufferedOutputStream(new FileOutputStream(tempFile)), taskStatus);
 
 			// 成功したのでテンポラリを目的のファイル名にリネームする（失敗すれば元のファイルが残る）
 			Files.move(tempFile.toPath(), targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -425,7 +424,7 @@ public class TreeNodeDataManager {
 			ImageIO.write(image, "png", file);
 			taskStatus.progress();
 
-			AttachedContent content = (AttachedContent) context.getRichContentFactory(AttachedContent.class).create(dataStore, new Object[] {file.getName(), file});
+			AttachedContent content = (AttachedContent) context.getRichContentFactory(AttachedContent.class).create(dataStore, file.getName(), file);
 			content.setFilename(file.getName());
 			taskStatus.progress();
 
@@ -457,7 +456,7 @@ public class TreeNodeDataManager {
 		taskStatus.begin("ファイルのインポート中... " + file.getName(), 1, true);
 
 		try {
-			AttachedContent content = (AttachedContent) context.getRichContentFactory(AttachedContent.class).create(dataStore, new Object[] {file.getName(), file});
+			AttachedContent content = (AttachedContent) context.getRichContentFactory(AttachedContent.class).create(dataStore, file.getName(), file);
 			content.setFilename(file.getName());
 			taskStatus.progress();
 
@@ -491,8 +490,7 @@ public class TreeNodeDataManager {
 		}
 		ps.println(node.getText());
 		for(int c = 0; c < node.getChildrenCount(); c++) {
-			TreeNode cnode = node.getChild(c);
-			writeNode(cnode, ps, level + 1);
+			writeNode(node.getChild(c), ps, level + 1);
 		}
 	}
 

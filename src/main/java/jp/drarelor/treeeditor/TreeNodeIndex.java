@@ -56,9 +56,7 @@ public class TreeNodeIndex {
 			return -1;
 		}
 
-		int result = index;
-		this.index++;
-		return result;
+		return index++;
 	}
 
 }

@@ -73,8 +73,7 @@ public class TreeNodeObserver implements TreeNodeListener {
 	 * @return イベントコード
 	 */
 	public int getEventCode(int index) {
-		Integer intValue = (Integer)events.get(index)[0];
-		return intValue.intValue();
+		return (Integer)events.get(index)[0];
 	}
 
 	/**
@@ -103,7 +102,7 @@ public class TreeNodeObserver implements TreeNodeListener {
 		}
 
 		Object[] ev = new Object[objs.length + 1];
-		ev[0] = new Integer(eventCode);
+		ev[0] = eventCode;
 		for(int i = 0; i < objs.length; i++) {
 			ev[i + 1] = objs[i];
 		}

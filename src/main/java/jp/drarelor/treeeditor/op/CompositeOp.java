@@ -142,7 +142,7 @@ public class CompositeOp extends AbstractOperation {
 		// An empty composite reports true because there is no child that forbids repeating.
 		for (int i = 0; i < opList.size(); i++) {
 			Operation op = opList.get(i);
-			if (op.canRepeat() == false) {
+			if (!op.canRepeat()) {
 				return false;
 			}
 		}

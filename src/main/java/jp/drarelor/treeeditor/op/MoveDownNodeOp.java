@@ -132,8 +132,7 @@ public class MoveDownNodeOp extends AbstractOperation {
 		} else {
 			// 子ノードがある場合
 			final TreeNode currentNode = nodePath.getNode(); // 下位移動ノード
-			final TreeNode targetNode = currentNode.getChild(0);
-			this.oldNode = targetNode;
+			this.oldNode = currentNode.getChild(0);
 			// On undo, children of oldNode beyond this count were added by the move and are handed
 			// back.
 			this.oldNodeCount = this.oldNode.getChildrenCount();

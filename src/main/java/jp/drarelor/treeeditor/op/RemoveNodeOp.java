@@ -46,7 +46,7 @@ public class RemoveNodeOp extends AbstractOperation {
 			} else {
 				return false;
 			}
-		} else if (content instanceof UserDocument == false) {
+		} else if (!(content instanceof UserDocument)) {
 			return false;
 		}
 
@@ -212,8 +212,7 @@ public class RemoveNodeOp extends AbstractOperation {
 				throw new IllegalStateException(); // バグ
 			}
 
-			final RemovedTreeNode oldNode = new RemovedTreeNode(node);
-			this.removedNode = oldNode;
+			this.removedNode = new RemovedTreeNode(node);
 			this.removedIndex = index;
 		}
 	}

@@ -73,7 +73,7 @@ public class SearchResultRenderer extends JLabel implements TableCellRenderer {
 		}
 		
 		try {
-			// comp is assigned only in branches that fall through to line 439. Every other branch
+			// comp is assigned only in branches that fall through to setSelected. Every other branch
 			// returns or throws first, so comp is never null there.
 			ImageRendererComponent comp = null;
 	 		if (value instanceof SearchItem) {
@@ -113,7 +113,7 @@ public class SearchResultRenderer extends JLabel implements TableCellRenderer {
 			} else if (value instanceof Integer) {
 				// Integer cells carry line numbers. A negative value marks a spacer, drawn blank
 				// in the category colour.
-				int num = (int) (Integer) value;
+				int num = (Integer) value;
 				if (num < 0) {
 					// 間隔
 					if (!isSelected && !hasFocus) {

@@ -99,8 +99,8 @@ public class SearchTable extends JTable implements SearchResultListener {
 						height = IMAGE_ROW_HEIGHT;
 					}
 				} else if (value instanceof SearchCategory) {
-					SearchCategory item = (SearchCategory) value;
-					if (item.getImage(this, null) != null) {
+					SearchCategory category = (SearchCategory) value;
+					if (category.getImage(this, null) != null) {
 						height = IMAGE_ROW_HEIGHT;
 					}
 				}

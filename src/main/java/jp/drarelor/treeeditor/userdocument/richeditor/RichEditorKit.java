@@ -146,9 +146,9 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
         }
         // 属性名の収集
         Map<String, String> names1 = new HashMap<String, String>();
-        Enumeration<?> namese = attrs1.getAttributeNames();
-        while (namese.hasMoreElements()) {
-            Object name = namese.nextElement();
+        Enumeration<?> names = attrs1.getAttributeNames();
+        while (names.hasMoreElements()) {
+            Object name = names.nextElement();
             String value = getNormalizedAttributeValue(attrs1, name);
             if (value == null) {
                 continue;
@@ -156,9 +156,9 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
             names1.put(name.toString(), value);
         }
         Map<String, String> names2 = new HashMap<String, String>();
-        namese = attrs2.getAttributeNames();
-        while (namese.hasMoreElements()) {
-            Object name = namese.nextElement();
+        names = attrs2.getAttributeNames();
+        while (names.hasMoreElements()) {
+            Object name = names.nextElement();
             String value = getNormalizedAttributeValue(attrs2, name);
             if (value == null) {
                 continue;
@@ -239,8 +239,8 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
         Integer[] keys = elems.keySet().toArray(new Integer[0]);
         Arrays.sort(keys);
         boolean hasContent = false;
-        Integer lastKey = null;
-        List<Integer> emptySeps = new ArrayList<Integer>();
+        Integer firstSepKey = null;
+        List<Integer> contentSeps = new ArrayList<Integer>();
         for (Integer key: keys) {
             boolean sep = false;
             try {
@@ -284,19 +284,19 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                 hasContent = true;
             }
             if (sep) {
-                if (lastKey == null) {
-                    lastKey = key;
+                if (firstSepKey == null) {
+                    firstSepKey = key;
                 }
                 if (hasContent) {
-                    emptySeps.add(key);
+                    contentSeps.add(key);
                 }
                 hasContent = false;
             }
         }
-        if (emptySeps.size() > 0) {
+        if (contentSeps.size() > 0) {
             return null;
         } else {
-            return lastKey;
+            return firstSepKey;
         }
     }
 
@@ -355,19 +355,19 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
      * @param source
      *            起点となるエディタ
      * @param targetElements
-     *            targetElement の各文字位置に対応するエレメント
-     * @param targetElement
+     *            targetText の各文字位置に対応するエレメント
+     * @param targetText
      *            処理対象の文字列
      * @param selected
      *            選択範囲の属性
      * @return 含まれるフォント
      */
-    public static Set<Font> getRelatedFonts(RichEditor source, List<Element> targetElements, String targetElement, AttributeSet selected) {
+    public static Set<Font> getRelatedFonts(RichEditor source, List<Element> targetElements, String targetText, AttributeSet selected) {
         if (source == null || targetElements == null || selected == null) {
             throw new IllegalArgumentException();
         }
         Set<Font> selectedFonts = new HashSet<Font>();
-        for (GlyphView arranged: getRelatedViews(source, targetElements, targetElement, selected)) {
+        for (GlyphView arranged: getRelatedViews(source, targetElements, targetText, selected)) {
             Font font = arranged.getFont();
             if (font == null) {
                 continue;
@@ -383,23 +383,23 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
      * @param source
      *            起点となるエディタ
      * @param targetElements
-     *            targetElement の各文字位置に対応するエレメント
-     * @param targetElement
+     *            targetText の各文字位置に対応するエレメント
+     * @param targetText
      *            処理対象の文字列
      * @param selected
      *            選択範囲の属性
      * @return 含まれるGlyphView
      */
-    public static Set<GlyphView> getRelatedViews(RichEditor source, List<Element> targetElements, String targetElement, AttributeSet selected) {
+    public static Set<GlyphView> getRelatedViews(RichEditor source, List<Element> targetElements, String targetText, AttributeSet selected) {
         if (source == null || targetElements == null || selected == null) {
             throw new IllegalArgumentException();
         }
-        Set<GlyphView> selectedFonts = new HashSet<GlyphView>();
+        Set<GlyphView> selectedViews = new HashSet<GlyphView>();
         RichEditorKit editorKit = (RichEditorKit) source.getEditorKit();
         ViewFactory viewFactory = editorKit.getViewFactory();
 
-        for (int i = 0; i < targetElement.length() && i < targetElements.size(); i++) {
-            char ch = targetElement.charAt(i);
+        for (int i = 0; i < targetText.length() && i < targetElements.size(); i++) {
+            char ch = targetText.charAt(i);
             Element element = targetElements.get(i);
 
             View view = viewFactory.create(element);
@@ -408,14 +408,14 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                     MultipleFontSelector selector =
                         new MultipleFontSelector(editorKit, (GlyphView) view, String.valueOf(ch), 0, 1);
                     for (GlyphView arranged: selector.getGlyphViews(new NullGlyphPainter(), MultipleFontSelector.ViewType.NO_DUMMY)) {
-                        selectedFonts.add(arranged);
+                        selectedViews.add(arranged);
                     }
                 } catch (BadLocationException e) {
                     System.err.println("Warning: " + e.getClass().getName() + ": " + e.getMessage());
                 }
             }
         }
-        return selectedFonts;
+        return selectedViews;
     }
 
     /**
@@ -679,8 +679,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
         if (doc == null || plainText == null || html == null) {
             throw new IllegalArgumentException();
         }
-        HTMLContent r = new HTMLContent(plainText, html, cursor);
-        return r;
+        return new HTMLContent(plainText, html, cursor);
     }
 
     /**
@@ -972,12 +971,11 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                                 styleDefs.append(value + ";");
                             } else if (attrName.equals(CSSForegroundColor.NAME)) {
                                 Object value = attrValues.get(attrName);
-                                CSS2Color color = CSS2Color.getInstance();
-                                Color val = color.parse(value.toString().trim());
-                                if (val != null) {
-                                    String sr = Integer.toHexString(val.getRed());
-                                    String sg = Integer.toHexString(val.getGreen());
-                                    String sb = Integer.toHexString(val.getBlue());
+                                Color color = CSS2Color.getInstance().parse(value.toString().trim());
+                                if (color != null) {
+                                    String sr = Integer.toHexString(color.getRed());
+                                    String sg = Integer.toHexString(color.getGreen());
+                                    String sb = Integer.toHexString(color.getBlue());
                                     if (sr.length() == 1) {
                                         sr = "0"+sr;
                                     }
@@ -1087,8 +1085,8 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
     /**
      * 行リストへフラグメントを追加する. 直前の行が改行で終わっていなければ連結する
      */
-    private void add(List<ContentFragment> lines, ContentFragment prev) {
-        if (lines == null || prev == null) {
+    private void add(List<ContentFragment> lines, ContentFragment fragment) {
+        if (lines == null || fragment == null) {
             throw new IllegalArgumentException();
         }
         ContentFragment old = null;
@@ -1098,14 +1096,14 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
             old = lines.get(index);
         }
         if (old == null) {
-            old = prev;
+            old = fragment;
             index = null;
         } else if (old.withReturn) {
             // 直前の行は改行済みなので新しい行として追加
-            old = prev;
+            old = fragment;
             index = null;
         } else {
-            old = new ContentFragment(old.content + prev.content, prev.withReturn);
+            old = new ContentFragment(old.content + fragment.content, fragment.withReturn);
         }
         if (index == null) {
             lines.add(old);
@@ -1142,8 +1140,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
         StringWriter sw = new StringWriter();
         subKit.write(sw, subDoc, 0, subDoc.getLength());
 
-        String r = sw.toString();
-        return r;
+        return sw.toString();
     }
 
     private class ViewFactoryWrapper implements ViewFactory {
@@ -1390,8 +1387,8 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                             }
                             float unitAscent = this.core.getAscent(view);
                             float offsetY = ascent - unitAscent;
-                            java.awt.geom.Rectangle2D local =
-                                new java.awt.geom.Rectangle2D.Double(offset + bounds.x,
+                            Rectangle2D local =
+                                new Rectangle2D.Double(offset + bounds.x,
                                         bounds.y + offsetY, validWidth,
                                         bounds.height - offsetY);
                             this.core.paint(view, g, local, start, end);
@@ -1414,7 +1411,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                         }
 
                         if (bias == Position.Bias.Backward) {
-                            java.awt.Rectangle rect = a.getBounds();
+                            Rectangle rect = a.getBounds();
                             float offset = 0;
                             for (GlyphView view: selector.getGlyphViews(this,
                                     MultipleFontSelector.ViewType.NO_DUMMY)) {
@@ -1430,7 +1427,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                                                             view,
                                                             pos,
                                                             bias,
-                                                            new java.awt.geom.Rectangle2D.Double(
+                                                            new Rectangle2D.Double(
                                                                     rect.getX()
                                                                             + offset,
                                                                     rect.getY(),
@@ -1441,7 +1438,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                                 offset += span;
                             }
                             // 一切ない場合は、サイズ0個のShapeを取得する
-                            return new java.awt.geom.Rectangle2D.Double(rect
+                            return new Rectangle2D.Double(rect
                                     .getX()
                                     + offset, rect.getY(), 0, rect
                                     .getHeight());
@@ -1450,7 +1447,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                             if (subEnd > v.getEndOffset()) {
                                 subEnd = v.getEndOffset();
                             }
-                            java.awt.Rectangle rect = a.getBounds();
+                            Rectangle rect = a.getBounds();
                             float offset = 0;
                             for (GlyphView view: selector.getGlyphViews(this,
                                     MultipleFontSelector.ViewType.NO_DUMMY, v.getStartOffset(),
@@ -1467,7 +1464,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                                                             view,
                                                             pos,
                                                             bias,
-                                                            new java.awt.geom.Rectangle2D.Double(
+                                                            new Rectangle2D.Double(
                                                                     rect.getX()
                                                                             + offset,
                                                                     rect.getY(),
@@ -1478,7 +1475,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                                 offset += span;
                             }
                             // 一切ない場合は、サイズ0個のShapeを取得する
-                            return new java.awt.geom.Rectangle2D.Double(rect
+                            return new Rectangle2D.Double(rect
                                     .getX()
                                     + offset, rect.getY(), 0, rect
                                     .getHeight());
@@ -1492,7 +1489,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                 public int viewToModel(GlyphView v, float x, float y, Shape a, Position.Bias[] biasReturn) {
                     try {
                         MultipleFontSelector selector = createFontSelector(v);
-                        java.awt.Rectangle rect = a.getBounds();
+                        Rectangle rect = a.getBounds();
                         float offset = 0;
                         for (GlyphView view: selector.getGlyphViews(this, MultipleFontSelector.ViewType.NO_DUMMY)) {
                             float span = this.core.getSpan(
@@ -1508,7 +1505,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                                                 view,
                                                 x,
                                                 y,
-                                                new java.awt.geom.Rectangle2D.Double(
+                                                new Rectangle2D.Double(
                                                         rect.getX() + offset,
                                                         rect.getY(),
                                                         span,
@@ -1820,8 +1817,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                 if (axis == X_AXIS) {
                     if (attachedEditorPane != null) {
                         Element elem = getElement();
-                        Dimension maxSize;
-                        maxSize = attachedEditorPane.getMaximumSize();
+                        Dimension maxSize = attachedEditorPane.getMaximumSize();
                         if (elem instanceof AbstractDocument.BranchElement
                                 && maxSize != null
                                 && r > maxSize.width) {
@@ -1839,8 +1835,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                 if (axis == X_AXIS) {
                     if (attachedEditorPane != null) {
                         Element elem = getElement();
-                        Dimension maxSize;
-                        maxSize = attachedEditorPane.getMaximumSize();
+                        Dimension maxSize = attachedEditorPane.getMaximumSize();
                         if (elem instanceof AbstractDocument.BranchElement
                                 && maxSize != null
                                 && r > maxSize.width) {
@@ -1858,8 +1853,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
                 if (axis == X_AXIS) {
                     if (attachedEditorPane != null) {
                         Element elem = getElement();
-                        Dimension maxSize;
-                        maxSize = attachedEditorPane.getMaximumSize();
+                        Dimension maxSize = attachedEditorPane.getMaximumSize();
                         if (elem instanceof AbstractDocument.BranchElement
                                 && maxSize != null
                                 && r > maxSize.width) {
@@ -2114,8 +2108,7 @@ public class RichEditorKit extends HTMLEditorKit implements FontSelectionService
 
             @Override
             public int viewToModel(float x, float y, Shape a) {
-                int r = this.view.viewToModel(x, y, a);
-                return r;
+                return this.view.viewToModel(x, y, a);
             }
 
         }

@@ -3,7 +3,6 @@ package jp.drarelor.treeeditor;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 
 import jp.drarelor.tarp.desktop.ComponentMaker;
 import jp.drarelor.tarp.desktop.WidgetMaker;
@@ -38,14 +37,14 @@ class TreeEditorFrameCreator extends GuiQuery<TreeEditorFrame> {
 		final NullUpdateServiceLoader loader = new NullUpdateServiceLoader();
 		// All bindings use toInstance, so the injector hands out exactly these objects. The frame
 		// is built here, before the injector exists.
-		Injector injector = Guice.createInjector(new Module[] { new AbstractModule() {
+		Injector injector = Guice.createInjector(new AbstractModule() {
 			@Override
 			protected void configure() {
 		        bind(ComponentMaker.class).toInstance(new ComponentMaker("conf/treeeditor.xml", "sjis", WidgetMaker.PLASTICXP));
 		        bind(TreeEditorContext.class).toInstance(new TreeEditorContext());
 				bind(TreeEditorFrame.class).toInstance(new TreeEditorFrame(loader, loader));
 			}
-		} });
+		});
 
 		TreeEditorContext context = injector.getInstance(TreeEditorContext.class);
 		// The injector can only be handed over after createInjector returns.

@@ -114,9 +114,9 @@ public class EmbeddedResourceEntityPool {
 
 
 	public synchronized EmbeddedResourceEntity createEntity() {
-		String temporaryId = assingTempraryId();
+		String temporaryId = assignTemporaryId();
 		while (entityTable.containsKey(temporaryId)) {
-			temporaryId = assingTempraryId();
+			temporaryId = assignTemporaryId();
 		}
 		File entityFile = new File(tempDir, temporaryId);
 		EmbeddedResourceEntity entity
@@ -125,7 +125,7 @@ public class EmbeddedResourceEntityPool {
 		return entity;
 	}
 
-	protected String assingTempraryId() {
+	protected String assignTemporaryId() {
 		String temporaryId = createTemporaryId();
 		while (entityTable.containsKey(temporaryId)) {
 			temporaryId = createTemporaryId();

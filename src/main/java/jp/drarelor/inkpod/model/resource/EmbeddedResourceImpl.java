@@ -249,7 +249,7 @@ public class EmbeddedResourceImpl implements EmbeddedResource, Serializable {
 		// Times at or before 1980-01-02 00:00 GMT count as invalid. For example, a lastModified of
 		// 0 is not copied.
 		Calendar c = GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT"));
-		c.set(1980, 0, 2, 0, 0, 0);
+		c.set(1980, Calendar.JANUARY, 2, 0, 0, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		Date invalidTime = c.getTime();
 		if (time > invalidTime.getTime()) {

@@ -18,27 +18,27 @@ import jp.drarelor.treeeditor.js.JSToolBarItem;
 public class JSSwingToolBarItem extends JSSwingContainer implements JSToolBarItem {
 
 	/** ツールバー項目本体 */
-	private JButton menuItem;
+	private JButton button;
 
 	/**
-	 * menuItemを対応するjs用のクラスにラップします。
+	 * buttonを対応するjs用のクラスにラップします。
 	 *
 	 * @param owner この子が属する親コンポーネントの対応するjsコンポーネント
-	 * @param menuItem 対応するjs用のクラスにラップするオブジェクト
-	 * @exception IllegalArgumentException menuItemがnullの場合
+	 * @param button 対応するjs用のクラスにラップするオブジェクト
+	 * @exception IllegalArgumentException buttonがnullの場合
 	 */
-	public JSSwingToolBarItem(JSAppContext owner, JButton menuItem) {
+	public JSSwingToolBarItem(JSAppContext owner, JButton button) {
 		// Java runs the superclass constructor before this check, so the superclass also receives
 		// a null button before the exception is thrown.
-		super(owner, menuItem);
-		if (menuItem == null) {
+		super(owner, button);
+		if (button == null) {
 			throw new IllegalArgumentException();
 		}
-		this.menuItem = menuItem;
+		this.button = button;
 	}
 
 	public String getText() {
-		return menuItem.getText();
+		return button.getText();
 	}
 
 	public String getIcon() {
@@ -58,22 +58,22 @@ public class JSSwingToolBarItem extends JSSwingContainer implements JSToolBarIte
 	}
 
 	public String getTooltips() {
-		return menuItem.getToolTipText();
+		return button.getToolTipText();
 	}
 
 	public void setIcon(String icon) {
 		Image image = null;
 		if (icon != null) {
 			// The icon name gets a leading slash, e.g. "open.png" becomes "/open.png".
-			image = WidgetMaker.getImage(menuItem, "/" + icon);
+			image = WidgetMaker.getImage(button, "/" + icon);
 		}
 		// A null name or an image that is not found clears the icon instead of keeping the
 		// previous one.
 		if (image != null) {
-			menuItem.setIcon(new ImageIcon(image));
+			button.setIcon(new ImageIcon(image));
 		}
 		else {
-			menuItem.setIcon(null);
+			button.setIcon(null);
 		}
 	}
 
@@ -82,10 +82,10 @@ public class JSSwingToolBarItem extends JSSwingContainer implements JSToolBarIte
 	}
 
 	public void setText(String text) {
-		menuItem.setText(text);
+		button.setText(text);
 	}
 
 	public void setTooltips(String tooltips) {
-		menuItem.setToolTipText(tooltips);
+		button.setToolTipText(tooltips);
 	}
 }

@@ -99,7 +99,7 @@ public class RhinoScriptEngine extends AbstractScriptEngine
 
     try
     {
-      Scriptable scope = (Scriptable)scopes.get(context);
+      Scriptable scope = scopes.get(context);
 
       // Bindings are copied only when the scope is created, so keys added to the context later are
       // not seen by scripts.
@@ -129,8 +129,7 @@ public class RhinoScriptEngine extends AbstractScriptEngine
             // itself.
             if (value instanceof ScriptableObjectFactory)
             {
-              ScriptableObjectFactory objectFactory = (ScriptableObjectFactory)value;
-              value = objectFactory.create(scope);
+              value = ((ScriptableObjectFactory)value).create(scope);
             }
 
             scope.put(key, scope, value);

@@ -9,7 +9,7 @@ public class ScriptEngineTest
     final String[] args)
     throws Exception
   {
-    ClassLoader cl = ClassLoaderTest.class.getClassLoader();
+    ClassLoader cl = ScriptEngineTest.class.getClassLoader();
 
     PreventClassLoader pcl = new PreventClassLoader(cl);
 

@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.util.EnumSet;
-import java.util.Iterator;
 import java.util.Properties;
 
 import jp.drarelor.appdoit.model.Script;

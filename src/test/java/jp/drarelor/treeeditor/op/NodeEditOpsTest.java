@@ -24,7 +24,7 @@ import jp.drarelor.treeeditor.image.ImageContent;
 import jp.drarelor.treeeditor.userdocument.UserDocument;
 
 /**
- * Jobs 1-3 of the editing operations, run through OperationList on a caller's panel.
+ * The editing operations, run through OperationList on a caller's panel.
  */
 public class NodeEditOpsTest {
 

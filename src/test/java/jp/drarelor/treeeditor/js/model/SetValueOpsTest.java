@@ -27,7 +27,7 @@ import jp.drarelor.treeeditor.js.ToplevelObject;
 import jp.drarelor.treeeditor.userdocument.UserDocument;
 
 /**
- * Job 4: each value op sets, undoes and redoes through OperationList; and SetValueOp's disposal.
+ * Each value op sets, undoes and redoes through OperationList; and SetValueOp's disposal.
  */
 public class SetValueOpsTest {
 

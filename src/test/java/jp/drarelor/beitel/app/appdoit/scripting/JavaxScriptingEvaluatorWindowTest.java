@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.mozilla.javascript.Context;
 
 /**
- * Job 3: JavaxScriptingEvaluator with a window handed in.
+ * JavaxScriptingEvaluator with a window handed in.
  */
 public class JavaxScriptingEvaluatorWindowTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 4: menus kept in step with the scripts of a DefaultScriptManager.
+ * Menus kept in step with the scripts of a DefaultScriptManager.
  */
 public class ExtensionPointManagerTest {
 

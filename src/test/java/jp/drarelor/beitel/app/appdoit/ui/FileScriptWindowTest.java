@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1: the window of FileScriptManagerTest over a script directory.
+ * The window of FileScriptManagerTest over a script directory.
  */
 public class FileScriptWindowTest {
 

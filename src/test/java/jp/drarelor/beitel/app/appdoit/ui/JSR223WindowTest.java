@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
@@ -19,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 2: the window of JSR223ScriptManagerTest, scripts run by this project's Rhino engine.
+ * The window of JSR223ScriptManagerTest, scripts run by this project's Rhino engine.
  */
 public class JSR223WindowTest {
 

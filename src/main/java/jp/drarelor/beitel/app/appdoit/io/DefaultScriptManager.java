@@ -269,7 +269,8 @@ public class DefaultScriptManager extends FileScriptManager {
                 throw new IOException("スクリプトはこれ以上作成できません");
             OutputStream out = new FileOutputStream(dupFile);
             try {
-                // Written in the encoding the evaluator uses when reading script files. The flush is needed because only the underlying stream is closed, so
+                // Written as UTF-8, the same encoding the evaluator uses when reading script
+                // files. The flush is needed because only the underlying stream is closed, so
                 // characters left in the writer's buffer would otherwise be lost.
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, FileScript.ENCODING));
                 writer.write(code);

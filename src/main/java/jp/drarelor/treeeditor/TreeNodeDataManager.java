@@ -263,7 +263,7 @@ public class TreeNodeDataManager {
 			e.close();
 			byteOut.flush();
 			taskStatus.progress();
-			dataStore.save(ROOT_XML, new ByteArrayInputStream(byteOut.toByteArray()));
+			dataStore.saveEntry(ROOT_XML, new ByteArrayInputStream(byteOut.toByteArray()));
 			taskStatus.progress();
 
 			byteOut.reset();
@@ -274,7 +274,7 @@ public class TreeNodeDataManager {
 			e.close();
 			byteOut.flush();
 			taskStatus.progress();
-			dataStore.save(STYLE_XML, new ByteArrayInputStream(byteOut.toByteArray()));
+			dataStore.saveEntry(STYLE_XML, new ByteArrayInputStream(byteOut.toByteArray()));
 			dataStore.dispose();
 			taskStatus.progress();
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -16,7 +17,7 @@ public class ZipOutputDataStore implements DataStore {
 	private DataStore source;
 	private ZipOutputStream zipOut;
 	/**
-	 * 書き出したエントリ名.
+	 * 書き出したエントリ名と, 文書自身のために取っておくエントリ名.
 	 */
 	private HashSet<String> names;
 
@@ -29,7 +30,7 @@ public class ZipOutputDataStore implements DataStore {
 		if ((source == null) || (out == null)) throw new IllegalArgumentException();
 		this.source = source;
 		zipOut = new ZipOutputStream(out);
-		names = new HashSet<String>();
+		names = new HashSet<String>(Arrays.asList(TreeNodeDataManager.ROOT_XML, TreeNodeDataManager.STYLE_XML));
 	}
 
 	@Override
@@ -38,7 +39,7 @@ public class ZipOutputDataStore implements DataStore {
 	}
 
 	/**
-	 * エントリを書き出す. 名前が使用済みなら番号を付けた名前にする.
+	 * エントリを書き出す. 名前が使用済みか文書自身のものなら番号を付けた名前にする.
 	 */
 	@Override
 	public String save(final String defaultName, final InputStream in) throws IOException {
@@ -48,10 +49,20 @@ public class ZipOutputDataStore implements DataStore {
 			name = i + "_" + defaultName;
 		}
 		names.add(name);
+		saveEntry(name, in);
+		return name;
+	}
+
+	/**
+	 * エントリを名前どおりに書き出す. 文書自身のエントリ(ルートやスタイル)はこれで書き出す.
+	 * @param name エントリ名.
+	 * @param in データ. 閉じない.
+	 * @throws IOException 書き込みに失敗した場合.
+	 */
+	public void saveEntry(final String name, final InputStream in) throws IOException {
 		zipOut.putNextEntry(new ZipEntry(name));
 		TreeNodeDataManager.copy(in, zipOut);
 		zipOut.closeEntry();
-		return name;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class TreeNodeDataManagerTest {
 		root.add(c);
 		root.add(d);
 		byte[] bytes = "attached bytes\u0000\u00ff".getBytes("UTF-8");
-		File attachment = tmp.newFile("note.bin");
+		File attachment = tmp.newFile(TreeNodeDataManager.STYLE_XML);
 		Files.write(attachment.toPath(), bytes);
 		b.setContent(TreeNodeDataManager.loadAttachment(b, attachment, store, new CountingTaskStatus()));
 		c.setContent(TreeNodeDataManager.loadImage(c, new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB),
@@ -88,7 +88,7 @@ public class TreeNodeDataManagerTest {
 		assertEquals("", m[0].getText());
 		assertEquals("m2", m[1].getText());
 		AttachedContent loadedB = (AttachedContent) r.getChild(1).getContent();
-		assertEquals("note.bin", loadedB.getFilename());
+		assertEquals(TreeNodeDataManager.STYLE_XML, loadedB.getFilename());
 		assertArrayEquals(bytes, readAll(loadedB.getContentInputStream(other)));
 		AttachedContent loadedC = (AttachedContent) r.getChild(2).getContent();
 		assertTrue(loadedC.getFilename().startsWith("importedimage"));
